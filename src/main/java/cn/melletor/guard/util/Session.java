@@ -1,0 +1,92 @@
+package cn.melletor.guard.util;
+
+import android.content.Context;
+
+import cn.melletor.guard.model.net.Member;
+import cn.melletor.guard.model.net.Statistics;
+
+import com.bosch.phyd.sdk.SdkContext;
+
+public class Session {
+
+	private static Session instance;
+
+	private Context context;
+	private String token;
+	private String memberId;
+	private Member member;
+	private String deviceAddress;
+	private Statistics statistics;
+
+	public Session(Context context) {
+		this.context = context;
+		token = ConnectionPreferences.getString2(context, "Token", null);
+		memberId = ConnectionPreferences.getString2(context, "MemberId", null);
+	}
+
+	public static Session getInstance() {
+		return instance;
+	}
+
+	public static void init(Context context) {
+		if (instance == null) {
+			instance = new Session(context);
+		}
+	}
+
+	public void setMember(Member member) {
+		this.member = member;
+	}
+
+	public void setStatistics(Statistics statistics) {
+		this.statistics = statistics;
+	}
+
+	public void setToken(String token) {
+		ConnectionPreferences.putString(context, "Token", token);
+		this.token = token;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setMemberId(String memberId) {
+		ConnectionPreferences.putString(context, "MemberId", memberId);
+		this.memberId = memberId;
+	}
+
+	public String getMemberId() {
+		return memberId;
+	}
+
+	public void setDeviceAddress(String deviceAddress) {
+		this.deviceAddress = deviceAddress;
+	}
+
+	public String getDeviceAddress() {
+		return this.deviceAddress;
+	}
+
+	public Member getMember() {
+		return this.member;
+	}
+
+	public Statistics getStatistics() {
+		return this.statistics;
+	}
+
+	public void clear() {
+		this.token = null;
+		this.memberId = null;
+		this.member = null;
+		this.deviceAddress = null;
+		ConnectionPreferences.removeKey(context, "Token");
+		ConnectionPreferences.removeKey(context, "MemberId");
+		if (SdkContext.getInstance().getHandler().getMessageListeners() != null) {
+			SdkContext.getInstance().getHandler().getMessageListeners()
+					.disconnect();
+		}
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.app.logging;
+
+/**
+ * Static entry point; all calls go to one shared dispatcher instance.
+ */
+public final class Logger {
+
+	private static LogSink delegate = new LogDispatcher();
+
+	private Logger() {
+	}
+
+	public static void plant(Tree tree) {
+		delegate.plant(LogUtils.requireNonNull(tree));
+	}
+
+	public static void info(String message, Object... args) {
+		// Despite the method name, this logs at error priority with no throwable.
+		delegate.error(null, message, args);
+	}
+
+	public static void logTagged(String message, Object... args) {
+		// Logs at info priority.
+		delegate.info(message, args);
+	}
+}

@@ -1,0 +1,54 @@
+package com.bosch.phyd.sdk;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.UUID;
+
+/**
+ * Abstraction over a GATT client so DeviceManager can connect and close without using
+ * BluetoothGatt directly.
+ */
+interface GattConnection {
+    GattService getService(UUID uuid);
+
+    interface GattEventListener {
+        void onServicesDiscovered(GattConnection service, int status);
+
+        void onDescriptorWrite(GattConnection service, BluetoothGattDescriptor descriptor, int status);
+
+        void onCharacteristicChanged(GattConnection service, byte[] value);
+
+        void onCharacteristicWrite(GattConnection service, int status);
+    }
+
+    /**
+     * Status and newState use the BluetoothGatt and BluetoothProfile constants; DeviceManager also
+     * handles status 133.
+     */
+    interface ConnectionStateListener {
+        void onConnectionStateChange(GattConnection service, int status, int newState);
+    }
+
+    GattEventListener getCallback();
+
+    void setCallback(GattEventListener listener);
+
+    void initConnection(DeviceConnection connection, BlePeripheral blePeripheral, GattCharacteristicHandle characteristic, ConnectionConfiguration configuration);
+
+    void setCharacteristicNotification(GattCharacteristicHandle characteristic, boolean enable);
+
+    void writeDescriptor(GattCharacteristicHandle characteristic);
+
+    boolean sendMessage(OutgoingMessage message);
+
+    void discoverServices();
+
+    void disconnect();
+
+    void close();
+
+    /**
+     * Reports whether this handle is currently connected.
+     */
+    boolean isConnected();
+}

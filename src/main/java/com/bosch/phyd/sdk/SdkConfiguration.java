@@ -1,0 +1,80 @@
+package com.bosch.phyd.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * This class is part of the SDK.
+ * It holds the configuration from which the SdkContext is initialized.
+ */
+
+public class SdkConfiguration {
+    private Context appContext;
+    private boolean debug;
+    private Logger logger;
+    private Storage storage;
+    private Scanner manager;
+    private double timeout1Ms;
+    private double timeout2Ms;
+    private double timeout3Ms;
+
+    /**
+     * @param context The <CODE>Context</CODE> object from the client
+     * @param debug <CODE>boolean</CODE>. If this is set to false, then nothing is written into the log
+     * and the SDK is not going to output any additional msgs.
+     */
+    @SuppressWarnings("unused")
+    public SdkConfiguration(Context context, boolean debug) {
+        // Default timeouts in seconds: 20, 2 and 12.
+        this(context, debug, 20, 2, 12);
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    SdkConfiguration(Context context, boolean debug, double timeout1Seconds, double timeout2Seconds, double timeout3Seconds) {
+        // Keeps the application context so an Activity passed in is not held.
+        this.appContext = context.getApplicationContext();
+        this.debug = debug;
+        try {
+            this.logger = new FileLogger(context, debug);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("SdkConfiguration", "**** ERROR - cannot initialize a log: " + e.toString());
+        }
+
+        this.manager = new BleScanner(this.appContext, this.logger);
+        this.storage = new SharedPreferencesStorage(this.appContext);
+        // Seconds are converted to milliseconds: 2 seconds becomes 2000.0.
+        this.timeout1Ms = timeout1Seconds * 1000.0;
+        this.timeout2Ms = timeout2Seconds * 1000.0;
+        this.timeout3Ms = timeout3Seconds * 1000.0;
+    }
+
+    Context getContext() {
+        return this.appContext;
+    }
+
+    Scanner getManager() {
+        return manager;
+    }
+
+    Logger getLogger() {
+        return logger;
+    }
+
+    Storage getStorage() {
+        return storage;
+    }
+
+    double getTimeout1Ms() {
+        return timeout1Ms;
+    }
+
+    double getTimeout2Ms() {
+        return timeout2Ms;
+    }
+
+    double getTimeout3Ms() {
+        return timeout3Ms;
+    }
+
+}
