@@ -5,7 +5,7 @@ package com.app.logging;
  */
 public class LogAdapter implements Tree {
 
-	private final Printer delegate = LogPlatform.get().getPrinter();
+	private final LogPrinter delegate = LogPlatform.get().getPrinter();
 
 	@Override
 	public void write(int priority, String tag, String message) {

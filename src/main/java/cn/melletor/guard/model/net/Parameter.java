@@ -3,7 +3,7 @@ package cn.melletor.guard.model.net;
 import android.text.TextUtils;
 
 import cn.melletor.guard.util.Session;
-import com.a.logging.f;
+import com.app.logging.Logger;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -12,7 +12,7 @@ import java.util.Date;
  * The common request envelope. It wraps each business payload with the client type, the timestamp,
  * the session token and the signature.
  */
-public class Parameter implements Serializable {
+public class Parameter<T> implements Serializable {
 
     /**
      * 调用的凭证
@@ -47,7 +47,7 @@ public class Parameter implements Serializable {
         timestamp = String.valueOf((new Date()).getTime());
 
         // the token value itself is not written to the log
-        f.a("token:" + (TextUtils.isEmpty(Session.getInstance().getToken()) ? "" : "***"));
+        Logger.info("token:" + (TextUtils.isEmpty(Session.getInstance().getToken()) ? "" : "***"));
 
         // The token is copied only when the session has a non-empty one. Otherwise it stays null,
         // which serializers may omit.
