@@ -1,6 +1,6 @@
 package cn.melletor.guard.service;
 
-import a.a.a.b;
+import lib.toast.util.ToastUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -21,7 +21,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.melletor.guard.App;
-import cn.melletor.guard.MainActivity;
 import cn.melletor.guard.R;
 import cn.melletor.guard.activity.LoginActivity;
 import cn.melletor.guard.activity.SplashActivity;
@@ -43,15 +42,13 @@ import com.bosch.phyd.sdk.Action;
 import com.bosch.phyd.sdk.ActionListener;
 import com.bosch.phyd.sdk.ActionResult;
 import com.bosch.phyd.sdk.AutocalibrationStatus;
+import com.bosch.phyd.sdk.BlePeripheral;
 import com.bosch.phyd.sdk.ConnectionConfiguration;
 import com.bosch.phyd.sdk.ConnectionError;
 import com.bosch.phyd.sdk.ConnectionErrorType;
 import com.bosch.phyd.sdk.ConnectionListener;
 import com.bosch.phyd.sdk.CrashMessage;
-import com.bosch.phyd.sdk.DataListener;
 import com.bosch.phyd.sdk.DeviceConnection;
-import com.bosch.phyd.sdk.DeviceListener;
-import com.bosch.phyd.sdk.DeviceManager;
 import com.bosch.phyd.sdk.DeviceManagerListener;
 import com.bosch.phyd.sdk.DrivingEventMessage;
 import com.bosch.phyd.sdk.FirmwarePartition;
@@ -59,8 +56,9 @@ import com.bosch.phyd.sdk.FirmwareUpdateListener;
 import com.bosch.phyd.sdk.FirmwareUpdateSession;
 import com.bosch.phyd.sdk.HardwareErrorListener;
 import com.bosch.phyd.sdk.IndicatedHardwareError;
+import com.bosch.phyd.sdk.MessageListener;
+import com.bosch.phyd.sdk.OfflineEventListener;
 import com.bosch.phyd.sdk.OfflineEventMessage;
-import com.bosch.phyd.sdk.Peripheral;
 import com.bosch.phyd.sdk.PublishResponseReturnCode;
 import com.bosch.phyd.sdk.ResponseListener;
 import com.bosch.phyd.sdk.SdkConfiguration;
@@ -85,7 +83,7 @@ import okhttp3.Response;
  * manager is posted to mainHandler.
  */
 public class ConnectionService extends Service implements ActionListener, HardwareErrorListener, ResponseListener, ConnectionListener,
-        DeviceListener, DataListener, DeviceManagerListener,
+        MessageListener, OfflineEventListener, DeviceManagerListener,
         FirmwareUpdateListener {
     /**
      * Set in onCreate and cleared in stop and onDestroy; getInstance returns null whenever the
@@ -248,9 +246,9 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * known location fix. Network errors are ignored.
      */
     private void uploadDriveEvent(String type) {
-        if(TextUtils.isEmpty(Session.getInstance().getRequestId())) return;
+        if(TextUtils.isEmpty(Session.getInstance().getDeviceAddress())) return;
         if(LocationChangeManager.getInstance().getLastLatLng()==null) return;
-        String url = ApiConfig.BASE_URL + "v1/driver/upload";
+        String url = ApiConfig.baseUrl + "v1/driver/upload";
         DriveEvent driveEvent = new DriveEvent();
         driveEvent.setType(type);
         OkHttpUtils.postString().url(url).content(JSON.toJSONString(new Parameter(driveEvent)))
@@ -290,8 +288,8 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         }
     }
 
-    private void uploadBindDevice(Peripheral peripheral) {
-        String url = ApiConfig.BASE_URL + "v1/itinerary/create";
+    private void uploadBindDevice(BlePeripheral peripheral) {
+        String url = ApiConfig.baseUrl + "v1/itinerary/create";
         BindDevice bindDevice = new BindDevice();
         bindDevice.setBroadcast(peripheral.getDeviceName());
         bindDevice.setMac(peripheral.getDeviceId());
@@ -305,7 +303,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        b.b(ConnectionService.this, e.toString()).show();
+                        ToastUtils.makeErrorText(ConnectionService.this, e.toString()).show();
                     }
 
                     @Override
@@ -329,9 +327,9 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         if(result.getCode() == 200) {
             //success
             BindDevice device = result.getData();
-            Session.getInstance().setRequestId(device.getRequestId());
+            Session.getInstance().setDeviceAddress(device.getRequestId());
         } else {
-            b.b(this, result.getMessage()).show();
+            ToastUtils.makeErrorText(this, result.getMessage()).show();
         }
     }
 
@@ -344,10 +342,10 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         // Uses the same channel id as the foreground notification, so on Android O and later it
         // relies on the channel created in startForegroundNotification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.bosch.phyd.demo.ConnectionService1");
-        Notification notification = builder.a(R.drawable.ic_notification_automatically_connected)
-                .a(getString(R.string.app_name))
-                .b("Device " + connectedMac + " " + getString(R.string.notification_connected_to))
-                .a(pendingIntent).b();
+        Notification notification = builder.setSmallIcon(R.drawable.ic_notification_automatically_connected)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Device " + connectedMac + " " + getString(R.string.notification_connected_to))
+                .setContentIntent(pendingIntent).build();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -375,7 +373,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         }, 30 * 1000);
     }
 
-    private void sendDeviceDiscoveredBroadcast(Peripheral discovered) {
+    private void sendDeviceDiscoveredBroadcast(BlePeripheral discovered) {
         Intent broadcastIntent = new Intent("IntentFilterForDeviceDiscovered");
         broadcastIntent.putExtra("EXTRA_BROADCAST_DISCOVERED_DEVICE", discovered.getDeviceId());
         Log.i("ConnectionService", "Sending broadcast device discovered: " + discovered.getDeviceName());
@@ -409,7 +407,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         startForeground(1337, buildNotification());
     }
 
-    private void sendDeviceRemovedBroadcast(Peripheral removed) {
+    private void sendDeviceRemovedBroadcast(BlePeripheral removed) {
         Intent broadcastIntent = new Intent("IntentFilterForDeviceRemoved");
         broadcastIntent.putExtra("EXTRA_BROADCAST_REMOVED_DEVICE", removed.getDeviceId());
         Log.i("ConnectionService", "Sending broadcast device removed: " + removed.getDeviceName());
@@ -417,15 +415,15 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     private Notification buildNotification() {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, SplashActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.bosch.phyd.demo.ConnectionService1");
-        return builder.a(R.drawable.ic_car)
-                .a("guard is running")
-                .a(pendingIntent).b();
+        return builder.setSmallIcon(R.drawable.ic_car)
+                .setContentTitle("guard is running")
+                .setContentIntent(pendingIntent).build();
     }
 
     private void sendHideDialogsBroadcast() {
@@ -441,7 +439,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * Clearing the request id stops drive-event uploads until the next bind upload succeeds.
      */
     private void sendDisconnectBroadcast() {
-        Session.getInstance().setRequestId(null);
+        Session.getInstance().setDeviceAddress(null);
         sendBroadcast(new Intent("IntentFilterForConnectionDisconnect"));
     }
 
@@ -593,7 +591,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     @Override
-    public void onDeviceFound(Peripheral device) {
+    public void onDeviceFound(BlePeripheral device) {
         Log.i("ConnectionService", "Device discovered: " + device.getDeviceName());
         sendDeviceDiscoveredBroadcast(device);
     }
@@ -602,7 +600,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * Shows a "connecting" dialog first. If the SDK throws synchronously, the dialog is hidden
      * again and the exception message is shown as a toast.
      */
-    public void connect(Peripheral device, ConnectionConfiguration config) {
+    public void connect(BlePeripheral device, ConnectionConfiguration config) {
         Log.d("ConnectionService", "Calling connect with config: Cust.Id: " + config.getCustomerId() + ", Connection Mode: " + config.getConnectionMode());
         showDialogBroadcast(null, getString(R.string.connecting));
         try {
@@ -616,7 +614,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     @Override
-    public void onDeviceConnectionError(final Peripheral device, final ConnectionError err) {
+    public void onDeviceConnectionError(final BlePeripheral device, final ConnectionError err) {
         // The first failure stores 1, and each later failure adds 1 until a successful connect
         // clears it.
         Integer failureCount = failureCounts.get(device.getDeviceId());
@@ -723,15 +721,15 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     public void onDeviceConnected(DeviceConnection conn) {
         Log.i("ConnectionService", "Device automatically connected: " + conn.getPeripheral().getDeviceName() + ": " + conn.getPeripheral().getDeviceId());
         Log.i("ConnectionService", "onDeviceAutomaticallyConnected connection State " + conn.getConnectionState());
-        boolean connected = DeviceManager.getInstance().getCurrentConnection() != null;
-        Log.i("ConnectionService", "onDeviceAutomaticallyConnected - DeviceManger id: " + DeviceManager.getInstance());
+        boolean connected = SdkContext.getInstance().getHandler().getCurrentConnection() != null;
+        Log.i("ConnectionService", "onDeviceAutomaticallyConnected - DeviceManger id: " + SdkContext.getInstance().getHandler());
         Log.i("ConnectionService", "DeviceManager connection exists: " + connected);
         Log.i("ConnectionService", conn.getFirmwareVersion().toString());
         handleConnection(conn, true);
     }
 
     @Override
-    public void onDeviceRemoved(Peripheral device) {
+    public void onDeviceRemoved(BlePeripheral device) {
         Log.i("ConnectionService", "Device removed: " + device.getDeviceName());
         sendDeviceRemovedBroadcast(device);
     }
@@ -755,7 +753,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     @Override
-    public boolean shouldAutoConnect(Peripheral device) {
+    public boolean shouldAutoConnect(BlePeripheral device) {
         boolean shouldAutoConnect = ConnectionPreferences.shouldAutoConnect(device);
         Log.i("ConnectionService", "onDeviceShouldBeAutomaticallyConnected: " + device.getDeviceId());
         if (shouldAutoConnect) {
@@ -772,7 +770,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
                     }
                 }
                 // Only when the connect is actually approved does the connecting dialog appear.
-                boolean result = !DeviceManager.getInstance().isConnected();
+                boolean result = SdkContext.getInstance().getHandler().getCurrentConnection() == null;
                 if (result) {
                     showDialogBroadcast(null, getString(R.string.connecting));
                 }

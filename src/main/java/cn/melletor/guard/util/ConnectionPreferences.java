@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import cn.melletor.guard.App;
 
-import com.bosch.phyd.sdk.AutocalibrationController;
+import com.bosch.phyd.sdk.BlePeripheral;
 import com.bosch.phyd.sdk.VersionInfo;
 
 public class ConnectionPreferences {
@@ -15,7 +15,7 @@ public class ConnectionPreferences {
         .getSharedPreferences("AutomaticConnectionPreferences", Context.MODE_PRIVATE);
   }
 
-  public static boolean shouldAutoConnect(AutocalibrationController controller) {
+  public static boolean shouldAutoConnect(BlePeripheral controller) {
     final SharedPreferences prefs = getPrefs();
     return prefs.getBoolean("ShouldAutomaticallyConnectToDevice_" + controller.getDeviceId(), true);
   }
@@ -23,8 +23,8 @@ public class ConnectionPreferences {
   public static boolean saveVersion(VersionInfo in)
   {
 	SharedPreferences.Editor edit = getPrefs().edit();
-	edit.putInt("TepSoftwareMajor", in.getSoftwareMajor());
-	edit.putInt("TepSoftwareMinor", in.getSoftwareMinor());
+	edit.putInt("TepSoftwareMajor", in.getMajorVersion());
+	edit.putInt("TepSoftwareMinor", in.getMinorVersion());
 	edit.putInt("TepHardware", in.getHardware());
     edit.putInt("TepProtocolVersion", in.getProtocolVersion());    
     

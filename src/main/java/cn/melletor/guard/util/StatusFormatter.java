@@ -9,8 +9,8 @@ import cn.melletor.guard.model.log.LogEntryType;
 import com.bosch.phyd.sdk.AutocalibrationStatus;
 import com.bosch.phyd.sdk.BeaconValues;
 import com.bosch.phyd.sdk.CrashMessage;
-import com.bosch.phyd.sdk.DataMessage;
 import com.bosch.phyd.sdk.DeviceConnection;
+import com.bosch.phyd.sdk.DrivingEventMessage;
 import com.bosch.phyd.sdk.OfflineEventMessage;
 
 public class StatusFormatter {
@@ -100,7 +100,7 @@ public class StatusFormatter {
     return description.toString();
   }
 
-  public static String describeType(Context context, DataMessage dataMessage) {
+  public static String describeType(Context context, DrivingEventMessage dataMessage) {
     String eventTypeStr="";
     switch (dataMessage.getEventType()) {
       case START:

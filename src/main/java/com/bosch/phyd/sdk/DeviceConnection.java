@@ -29,7 +29,7 @@ public final class DeviceConnection {
 
     private ConnectionConfiguration configuration;
 
-    private AutocalibrationController peripheral;
+    private BlePeripheral peripheral;
 
     private ExecutorService executor;
     private GattCharacteristicHandle writeCharacteristic;
@@ -86,7 +86,7 @@ public final class DeviceConnection {
                 }
                 if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
                     writeCharacteristic = characteristic;
-                    peripheral.getCalibration().setWriteCharacteristic(characteristic);
+                    peripheral.getGattConnection().writeCharacteristic(characteristic);
                 }
             }
             if (readCharacteristic == null) {
@@ -116,7 +116,7 @@ public final class DeviceConnection {
 
         @Override
         public void onCharacteristicChanged(GattConnection gatt, byte[] value) {
-            deviceRef.get().getLogger().log(TimeUtil.getTimestamp()
+            deviceRef.get().getLogger().log(Logger.timestamp()
                     + " - Peripheral " + peripheral.getDeviceName() + " did update characteristic");
             if (value == null) {
                 deviceRef.get().getLogger().log("\t\tNo Data");
@@ -148,7 +148,7 @@ public final class DeviceConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // A write completing while the calibration link reports not connected means the
                 // GATT link is being released, so the handler disconnects it.
-                if (!DeviceConnection.this.peripheral.getCalibration().isConnected()) {
+                if (!DeviceConnection.this.peripheral.getGattConnection().isConnected()) {
                     deviceRef.get().getHandler().disconnectGatt(DeviceConnection.this);
                 }
             } else {
@@ -250,7 +250,7 @@ public final class DeviceConnection {
             if (publishResponse.getReturnCode() != PublishResponseReturnCode.NORMAL) {
                 SdkResponse response = getFirmwareVersionResponse();
 
-                HashMap<String, Object> values = new HashMap<String, Object>();
+                HashMap<String, String> values = new HashMap<String, String>();
                 values.put("Reason", "Invalid response to sending autocalibration data.");
                 values.put("Details", "The device responded with an error - " + publishResponse.getReturnCode());
                 response.setValues(values);
@@ -293,7 +293,7 @@ public final class DeviceConnection {
         }
     }
 
-    private void handleConnectionAck(final ConnectionAck connAck) throws IOException, ClassNotFoundException {
+    private void handleConnectionAck(final ConnectionAcknowledgementMessage connAck) throws IOException, ClassNotFoundException {
         if (connectionState != ConnectionState.CONNECTING) {
             throw new RuntimeException("Received connection acknowledgement message while not connecting.");
         }
@@ -311,7 +311,7 @@ public final class DeviceConnection {
 
         // The version check runs before the return code, so an unsupported firmware is reported as
         // such even if its acknowledgement also failed.
-        if (!connAck.getReturnCode().isSuccess()) {
+        if (!connAck.getReturnCode().isNormal()) {
             deviceRef.get().getLogger().log("Peripheral returned ACK with non-success return code: " + connAck.getReturnCode());
             connectionState = ConnectionState.DISCONNECTED;
             deviceRef.get().getHandler().abortConnection(new ConnectionError(connAck.getReturnCode()));
@@ -336,13 +336,13 @@ public final class DeviceConnection {
                 // unset device is written, a matching device is accepted, and any other device
                 // aborts the connection.
                 if (configurationBeaconValues == null) {
-                    if (!beaconValues.isUnset()) {
+                    if (!beaconValues.isZero()) {
                         finishConnecting();
                     } else {
                         applyBeaconValues(BeaconValues.getDefaultBeaconValues(deviceRef.get().getStorage()));
                     }
                 } else {
-                    if (beaconValues.isUnset()) {
+                    if (beaconValues.isZero()) {
                         applyBeaconValues(configurationBeaconValues);
                     } else if (!configurationBeaconValues.equals(beaconValues)) {
                         deviceRef.get().getLogger().log(String.format(
@@ -410,7 +410,7 @@ public final class DeviceConnection {
                 }
             }
         } else {
-            deviceRef.get().getLogger().log(TimeUtil.getTimestamp() + " - Processed message: " + message.getClass().getSimpleName() + " " + ByteUtils.toHexString(input));
+            deviceRef.get().getLogger().log(Logger.timestamp() + " - Processed message: " + message.getClass().getSimpleName() + " " + ByteUtils.toHexString(input));
             if (message.describe() != null) {
                 deviceRef.get().getLogger().log(message.describe());
             }
@@ -425,8 +425,8 @@ public final class DeviceConnection {
             return;
         }
 
-        if (ConnectionAck.class.isInstance(message)) {
-            handleConnectionAck((ConnectionAck) message);
+        if (ConnectionAcknowledgementMessage.class.isInstance(message)) {
+            handleConnectionAck((ConnectionAcknowledgementMessage) message);
         } else if (PublishResponseMessage.class.isInstance(message)) {
             handlePublishResponse((PublishResponseMessage) message);
         } else if (CrashMessage.class.isInstance(message)) {
@@ -610,7 +610,7 @@ public final class DeviceConnection {
     }
 
     protected void releaseGatt() {
-        this.peripheral.getCalibration().connect();
+        this.peripheral.getGattConnection().connect();
     }
 
     public void changeBeaconValues(final BeaconValues beaconValues, final ActionListener actionListener) {
@@ -639,14 +639,14 @@ public final class DeviceConnection {
         watchdogListener = listener;
     }
 
-    protected DeviceConnection(SdkContext device, AutocalibrationController peripheral, ConnectionConfiguration configuration) {
+    protected DeviceConnection(SdkContext device, BlePeripheral peripheral, ConnectionConfiguration configuration) {
         this.offlineListeners = new ArrayList<OfflineEventListener>();
         this.messageListeners = new ArrayList<MessageListener>();
         this.receiveBuffer = new ByteArrayOutputStream();
         this.peripheral = peripheral;
         this.configuration = configuration;
         this.connectionState = ConnectionState.CONNECTING;
-        this.peripheral.getCalibration().setCallback(gattCallback);
+        this.peripheral.getGattConnection().setCallback(gattCallback);
         // One worker thread keeps crash callbacks serialized.
         this.executor = Executors.newFixedThreadPool(1);
         // The context is held weakly, so every use via get() assumes the context is still alive
@@ -666,12 +666,12 @@ public final class DeviceConnection {
 
     boolean sendMessage(BinaryMessage message) {
         if (!FixedBytesMessage.class.isInstance(message)) {
-            deviceRef.get().getLogger().log(TimeUtil.getTimestamp() + " - Sending message " + message.getClass().getSimpleName() + " - " + ByteUtils.toHexString(message.getData()));
+            deviceRef.get().getLogger().log(Logger.timestamp() + " - Sending message " + message.getClass().getSimpleName() + " - " + ByteUtils.toHexString(message.getData()));
         }
-        return peripheral.getCalibration().sendMessage(message);
+        return peripheral.getGattConnection().sendMessage(message);
     }
 
-    public AutocalibrationController getPeripheral() {
+    public BlePeripheral getPeripheral() {
         return this.peripheral;
     }
 
@@ -701,8 +701,8 @@ public final class DeviceConnection {
     }
 
     void tearDown() {
-        if (peripheral.getCalibration() != null) {
-            this.peripheral.getCalibration().disconnect();
+        if (peripheral.getGattConnection() != null) {
+            this.peripheral.getGattConnection().disconnect();
         }
         // The GATT link is released even when already disconnected, but pending callbacks are
         // failed only once.

@@ -66,7 +66,7 @@ public abstract class DeviceManager {
 			// advertisement.
 			if (!discoveredDevices.containsKey(device.getAddress())) {
 				getOrCreateDevice(device);
-				logger.log(TimeUtil.now() + " - Found a peripheral " + device.getName() + ": " + device.getAddress());
+				logger.log(Logger.timestamp() + " - Found a peripheral " + device.getName() + ": " + device.getAddress());
 			}
 			else {
 				Date date1 = new Date();
@@ -158,7 +158,7 @@ public abstract class DeviceManager {
         }
 
 		listeners = new ArrayList<>();
-		logger.log(TimeUtil.now() + " Device Manager initialized");
+		logger.log(Logger.timestamp() + " Device Manager initialized");
 	}
 
 	/**
@@ -295,7 +295,7 @@ public abstract class DeviceManager {
 			}
 
 			@Override
-			public void onError2(ConnectionError err) {
+			public void onConnectionFailed(ConnectionError err) {
 				logger.log("Failed to automatically connect to " + peripheral.getDeviceName());
 				logger.log("\tError Type: " + err.getErrorType());
 				logger.log("\tError Code: " + err.getReturnCode());
@@ -356,7 +356,7 @@ public abstract class DeviceManager {
 	 */
 	public void dispatchEvent(SdkResponse response) {
 		for (ResponseListener listener : listeners) {
-			listener.onResponse3(response);
+			listener.onInconsistentState(response);
 		}
 	}
 
@@ -485,14 +485,14 @@ public abstract class DeviceManager {
 		if (!discoveredDevices.containsKey(peripheral.getDeviceId())) {
 			logger.log("Trying to connect to a device that has been removed due to inactivity.");
 			for (ConnectionListener connectionListener : listener) {
-				connectionListener.onError2(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
+				connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
 			}
 		}
 
 		if (this.isConnecting() || gattConnection != null) {
             logger.log("Trying to connect to a device while another connection attempt is being made or another Connection is active");
             for (ConnectionListener connectionListener : listener) {
-                connectionListener.onError2(new ConnectionError(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION));
+                connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION));
             }
 		}
 
@@ -580,7 +580,7 @@ public abstract class DeviceManager {
 			ConnectionListener[] listeners = pendingConnectionListeners;
 
 			for (ConnectionListener listener: listeners) {
-				listener.onError2(error);
+				listener.onConnectionFailed(error);
 			}
 		}
 		pendingConnectionListeners = null;
@@ -611,10 +611,10 @@ public abstract class DeviceManager {
 		if (bluetooth.isEnabled()) {
 			bluetooth.startScan(scanCallback);
 			retryCount = 0;
-			logger.log(TimeUtil.now() + " - Started scanning for peripherals with service " + DeviceConnection.MAIN_SERVICE_UUID);		
+			logger.log(Logger.timestamp() + " - Started scanning for peripherals with service " + DeviceConnection.MAIN_SERVICE_UUID);		
 		}
 		else {
-			logger.log(TimeUtil.now() + " - stopped scanning and removed devices");
+			logger.log(Logger.timestamp() + " - stopped scanning and removed devices");
 			if (gattConnection != null) {
 				if (gattConnection.getConnectionState() != ConnectionState.DISCONNECTED) {
 					disconnectGatt(gattConnection);

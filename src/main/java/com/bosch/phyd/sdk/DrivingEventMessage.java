@@ -15,8 +15,8 @@ public final class DrivingEventMessage implements ParsedMessage {
 		}
 
 		// The type is read signed, but the heaviness unsigned, giving 0-255.
-		eventType = DrivingEventType.getValueAsType(ByteUtil.readSignedByte(3, data));
-		heaviness = ByteUtil.readUnsignedByte(4, data);
+		eventType = DrivingEventType.getValueAsType(ByteUtils.readSignedByte(3, data));
+		heaviness = ByteUtils.readUnsignedByte(4, data);
 	}
 
 	/**
@@ -25,7 +25,7 @@ public final class DrivingEventMessage implements ParsedMessage {
 	 */
 	static boolean isValidMessage(byte[] data) {
 		byte[] header = {0x30, 0x03, 0x50};
-		return data.length == 5 && ByteUtil.startsWith(data, header);
+		return data.length == 5 && ByteUtils.startsWith(data, header);
 	}
 
 	/**

@@ -7,11 +7,11 @@ package com.bosch.phyd.sdk;
  */
 public interface FirmwareUpdateListener {
 	/**
-	 * Invoked once update starts.
+	 * Invoked once the update has finished successfully.
 	 *
 	 * @param session Session that initiated the events.
 	 */
-	void onUpdateStarted(FirmwareUpdateSession session);
+	void onSuccessfullyFinishedUpdate(FirmwareUpdateSession session);
 
 	/**
 	 * Invoked after every 128 byte block of the image is dequeued.
@@ -22,12 +22,12 @@ public interface FirmwareUpdateListener {
 	void onProgress(FirmwareUpdateSession session, double progress, FirmwarePartition partition);
 
 	/**
-	 * Invoked once new partition update is started.
+	 * Invoked once the update has been installed on a partition.
 	 *
 	 * @param session Session that initiated the events.
-	 * @param partition Partition being updated.
+	 * @param partition Partition that has been updated.
 	 */
-	void onPartitionStarted(FirmwareUpdateSession session, FirmwarePartition partition);
+	void onInstalledUpdateOnPartition(FirmwareUpdateSession session, FirmwarePartition partition);
 
 	/**
 	 * Invoked once device responds after sending image update messages.
@@ -36,13 +36,13 @@ public interface FirmwareUpdateListener {
 	 * @param partition Partition being updated.
 	 * @param returnCode Response code indicating how update has progressed.
 	 */
-	void onResponse2(FirmwareUpdateSession session, FirmwarePartition partition, PublishResponseReturnCode returnCode);
+	void onFailedToInstallUpdateOnPartition(FirmwareUpdateSession session, FirmwarePartition partition, PublishResponseReturnCode returnCode);
 
 	/**
-	 * Invoked once current partition has been uploaded succesfully.
+	 * Invoked once new partition update is started.
 	 *
 	 * @param session Session that initiated the events.
-	 * @param partition Partition that has been updated.
+	 * @param partition Partition being updated.
 	 */
-	void onPartitionCompleted(FirmwareUpdateSession session, FirmwarePartition partition);
+	void onWillStartInstallationOnPartition(FirmwareUpdateSession session, FirmwarePartition partition);
 }

@@ -8,7 +8,7 @@ class FirmwareUpdatePublishMessage implements ParsedMessage {
             throw new InvalidInputException("FirmwareUpdatePublishMessage cannot handle data.");
         }
 
-        errorCode = FirmwareUpdateErrorCode.fromValue(ByteUtil.readUnsignedByte(3, data));
+        errorCode = FirmwareUpdateErrorCode.fromValue(ByteUtils.readUnsignedByte(3, data));
     }
 
     @Override
@@ -22,7 +22,7 @@ class FirmwareUpdatePublishMessage implements ParsedMessage {
      */
     static boolean isValidMessage(byte[] data) {
         byte[] header = {0x30, 0x02, 0x46};
-        return data.length == 4 && ByteUtil.startsWith(data, header);
+        return data.length == 4 && ByteUtils.startsWith(data, header);
     }
 
     FirmwareUpdateErrorCode getErrorCode() {

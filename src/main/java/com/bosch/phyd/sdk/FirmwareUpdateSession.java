@@ -20,16 +20,16 @@ public final class FirmwareUpdateSession {
 
 	/**
 	 * Clears the session on the device before notifying the listener, which receives
-	 * onUpdateStarted.
+	 * onSuccessfullyFinishedUpdate.
 	 */
 	private void notifyComplete() {
         connection.getDeviceRef().get().clearSession();
-		listener.onUpdateStarted(this);
+		listener.onSuccessfullyFinishedUpdate(this);
 	}
 
 	void start() {
 		updating = true;
-		listener.onPartitionStarted(this, currentPartition);
+		listener.onInstalledUpdateOnPartition(this, currentPartition);
 		notifyComplete();
 	}
 
@@ -44,17 +44,17 @@ public final class FirmwareUpdateSession {
 		updating = false;
 		// Example: a 300-byte image gives chunks of 128, 128 and 44 bytes.
 		if (FirmwarePartition.PARTITION_0 == partition) {
-			chunks = ByteUtil.chunk(partition0Data, 128);
+			chunks = ByteUtils.chunk(partition0Data, 128);
 		}
 		else if (FirmwarePartition.PARTITION_1 == partition) {
-			chunks = ByteUtil.chunk(partition1Data, 128);
+			chunks = ByteUtils.chunk(partition1Data, 128);
 		}
-		listener.onPartitionCompleted(this, partition);
+		listener.onWillStartInstallationOnPartition(this, partition);
 	}
 
 	void notifyResponse(PublishResponseReturnCode code) {
         connection.getDeviceRef().get().clearSession();
-		listener.onResponse2(this, currentPartition, code);
+		listener.onFailedToInstallUpdateOnPartition(this, currentPartition, code);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class FirmwareUpdateSession {
 	 *                               a {@link com.bosch.phyd.sdk.FirmwarePartition} was specified.
 	 * @throws RuntimeException      If there are no more update messages to be dequeued.
 	 */
-	OutgoingMessage nextChunk() {
+	BinaryMessage nextChunk() {
 		if (chunks == null) {
 			throw new IllegalStateException("Trying to dequeue a message prior to calling startUpdatingPartition().");
 		}

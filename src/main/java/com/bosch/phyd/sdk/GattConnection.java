@@ -11,7 +11,7 @@ import java.util.UUID;
 interface GattConnection {
     GattService getService(UUID uuid);
 
-    interface GattEventListener {
+    interface GattCallback {
         void onServicesDiscovered(GattConnection service, int status);
 
         void onDescriptorWrite(GattConnection service, BluetoothGattDescriptor descriptor, int status);
@@ -29,19 +29,19 @@ interface GattConnection {
         void onConnectionStateChange(GattConnection service, int status, int newState);
     }
 
-    GattEventListener getCallback();
+    GattCallback getCallback();
 
-    void setCallback(GattEventListener listener);
+    void setCallback(GattCallback listener);
 
     void initConnection(DeviceConnection connection, BlePeripheral blePeripheral, GattCharacteristicHandle characteristic, ConnectionConfiguration configuration);
 
-    void setCharacteristicNotification(GattCharacteristicHandle characteristic, boolean enable);
+    void setNotification(GattCharacteristicHandle characteristic, boolean enable);
 
-    void writeDescriptor(GattCharacteristicHandle characteristic);
+    void writeCharacteristic(GattCharacteristicHandle characteristic);
 
-    boolean sendMessage(OutgoingMessage message);
+    boolean sendMessage(BinaryMessage message);
 
-    void discoverServices();
+    void connect();
 
     void disconnect();
 

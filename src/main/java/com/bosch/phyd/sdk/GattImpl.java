@@ -48,7 +48,7 @@ class GattImpl implements GattConnection {
     }
 
     @Override
-    public void initConnection(DeviceConnection deviceConnection, AutocalibrationController device, GattCharacteristicHandle characteristic, ConnectionConfiguration configuration) {
+    public void initConnection(DeviceConnection deviceConnection, BlePeripheral device, GattCharacteristicHandle characteristic, ConnectionConfiguration configuration) {
 
         // Assumes the characteristic has the client configuration descriptor; a missing one makes
         // the next line fail.

@@ -3,7 +3,7 @@ package com.bosch.phyd.sdk;
 public interface ResponseListener {
 
 	/**
-	 * Receives each SdkResponse produced for a request.
+	 * Receives the SdkResponse produced when the connection reaches an inconsistent state.
 	 */
-	void onResponse3(SdkResponse response);
+	void onInconsistentState(SdkResponse response);
 }

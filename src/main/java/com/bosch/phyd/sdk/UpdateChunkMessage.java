@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * This message carries a payload with a unit of firmware to be loaded into the e-bike component.
  *
  */
-class UpdateChunkMessage implements OutgoingMessage {
+class UpdateChunkMessage implements BinaryMessage {
 	private int index;
 	private byte[] data;
 
