@@ -25,20 +25,20 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.a("退出后无法接收驾驶数据，是否确认退出?");
-        alertDialog.b(null)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialog.setTitle("退出后无法接收驾驶数据，是否确认退出?");
+        alertDialog.setMessage(null)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

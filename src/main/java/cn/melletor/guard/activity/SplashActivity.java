@@ -36,7 +36,7 @@ import cn.melletor.guard.util.Session;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.bosch.phyd.sdk.at;
+import com.bosch.phyd.sdk.SdkContext;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -69,10 +69,10 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showUpdateDialog(final VersionUpdate update) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("\u7248\u672c\u66f4\u65b0");
-        builder.b("发现新的版本 " + update.getVersionName() + " ，是否更新？")
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle("\u7248\u672c\u66f4\u65b0");
+        builder.setMessage("发现新的版本 " + update.getVersionName() + " ，是否更新？")
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(update.getDownloadUrl())));
@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (update.getForceUpdate()) {
                             finish();
@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-        .b()
+        .create()
         .show();
     }
 
@@ -101,15 +101,15 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showAlertDialog(String title, String message, boolean cancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message)
-                .a(cancelable)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (isFirstStart) {
-                            Navigator.openFirstStartScreen(SplashActivity.this, true);
+                            Navigator.openGuide(SplashActivity.this, true);
                             return;
                         }
                         // Both token and member id must be non-empty; if either is missing the
@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onError(Call call, Exception e, int id) {
-                                            Navigator.openLoginScreen(SplashActivity.this, true);
+                                            Navigator.openLogin(SplashActivity.this, true);
                                         }
 
                                         @Override
@@ -155,12 +155,12 @@ public class SplashActivity extends AppCompatActivity {
                                             // treated as a failed session and sends the user to
                                             // login.
                                             if (res.getCode() != 200) {
-                                                Navigator.openLoginScreen(SplashActivity.this, true);
+                                                Navigator.openLogin(SplashActivity.this, true);
                                                 return;
                                             }
 
                                             if (res.getData() == null) {
-                                                Navigator.openLoginScreen(SplashActivity.this, true);
+                                                Navigator.openLogin(SplashActivity.this, true);
                                                 return;
                                             }
 
@@ -168,11 +168,11 @@ public class SplashActivity extends AppCompatActivity {
                                             // member before home opens, so home sees current data.
                                             Session.getInstance().setMemberId(res.getData().getId());
                                             Session.getInstance().setMember(res.getData());
-                                            Navigator.openHomeScreen(SplashActivity.this, true);
+                                            Navigator.openHome(SplashActivity.this, true);
                                         }
                                     });
                         } else {
-                            Navigator.openLoginScreen(SplashActivity.this, true);
+                            Navigator.openLogin(SplashActivity.this, true);
                         }
                     }
                 }, 2000);
@@ -188,33 +188,33 @@ public class SplashActivity extends AppCompatActivity {
 
     private void promptEnableBluetooth() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.enable_BLE);
-        builder.b(R.string.required_BLE)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.enable_BLE);
+        builder.setMessage(R.string.required_BLE)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Request code 5432 is not handled in this class; the flow continues
                         // through onResume when the user returns.
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 5432);
                     }
                 });
-        bluetoothDialog = builder.b();
+        bluetoothDialog = builder.create();
         bluetoothDialog.show();
     }
 
     private void promptEnableGps() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.enable_GPS);
-        builder.b(R.string.required_GPS)
-                .a(false)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.enable_GPS);
+        builder.setMessage(R.string.required_GPS)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Request code 6783 is not handled here either; returning from settings
                         // triggers onResume, which rechecks GPS.
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 6783);
                     }
                 });
-        gpsDialog = builder.b();
+        gpsDialog = builder.create();
         gpsDialog.show();
     }
 
@@ -268,7 +268,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     // restart the service when the SDK is not ready
-                    if (!at.b()) {
+                    if (!SdkContext.isInitialized()) {
                         ConnectionService.stop();
                         ConnectionService.start(this);
                     }
@@ -300,13 +300,13 @@ public class SplashActivity extends AppCompatActivity {
 
                     // The settings hint can be long, so the snackbar text is allowed up to 4
                     // lines.
-                    View view = snackbar.e();
+                    View view = snackbar.getView();
                     TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
                     textView.setMaxLines(4);
 
                 }
 
-                snackbar.f();
+                snackbar.show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -318,7 +318,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
 
         // Defaults to true when the key is absent, so a fresh install takes the first-start path.
-        isFirstStart = ConnectionPreferences.getBoolean(this, "FirstStart", true);
+        isFirstStart = ConnectionPreferences.getBoolean2(this, "FirstStart", true);
 
         // Without Bluetooth hardware, a dialog that cannot be cancelled is shown and no further
         // checks run.
@@ -330,7 +330,7 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Skips re-requesting while the denial snackbar is visible, to avoid looping between
             // the prompt and resume.
-            if (!Navigator.hasPermissions(this) && (snackbar == null || !snackbar.h())) {
+            if (!Navigator.hasPermissions(this) && (snackbar == null || !snackbar.isShown())) {
                 requestPermissions();
             }
         }
@@ -350,7 +350,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             // restart the service when the SDK is not ready
-            if (!at.b()) {
+            if (!SdkContext.isInitialized()) {
                 ConnectionService.stop();
                 ConnectionService.start(this);
             }

@@ -18,6 +18,15 @@ public class SplashActivity_ViewBinding implements Unbinder {
     public SplashActivity_ViewBinding(SplashActivity target, View source) {
         this.target = target;
 
-        target.mLayoutView = Utils.a(source, R.id.splash_main_view, "field 'mLayoutView'", RelativeLayout.class);
+        target.mLayoutView = Utils.findRequiredViewAsType(source, R.id.splash_main_view, "field 'mLayoutView'", RelativeLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        SplashActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mLayoutView = null;
     }
 }

@@ -47,8 +47,8 @@ public abstract class BaseFragment extends Fragment
 	 */
 	public boolean isDeviceDisconnected() {
 		return !SdkContext.isInitialized() || 
-				SdkContext.getInstance().getHandler().getConnection() == null || 
-				SdkContext.getInstance().getHandler().getConnection().getConnectionState() == ConnectionState.DISCONNECTED;
+				SdkContext.getInstance().getHandler().getCurrentConnection() == null || 
+				SdkContext.getInstance().getHandler().getCurrentConnection().getConnectionState() == ConnectionState.DISCONNECTED;
 	}
 	
 	/**

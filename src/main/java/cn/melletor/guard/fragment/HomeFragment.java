@@ -51,27 +51,27 @@ import okhttp3.Response;
  */
 public class HomeFragment extends BaseFragment implements LogManager.LogListener,LocationSource.OnLocationChangedListener {
 
-    @BindView
+    @BindView(R.id.tv_car_num)
     TextView edt_car_num;
-    @BindView
+    @BindView(R.id.tv_device_status)
     TextView tv_device_status;
-    @BindView
+    @BindView(R.id.iv_device_status)
     ImageView iv_device_status;
-    @BindView
+    @BindView(R.id.tv_net_status)
     TextView tv_net_status;
-    @BindView
+    @BindView(R.id.iv_net_status)
     ImageView iv_net_status;
-    @BindView
+    @BindView(R.id.tv_distance)
     TextView tv_distance;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tv_time;
-    @BindView
+    @BindView(R.id.tv_time2)
     TextView tv_time2;
-    @BindView
+    @BindView(R.id.tv_acceleration)
     TextView tv_acceleration;
-    @BindView
+    @BindView(R.id.tv_crash)
     TextView tv_crash;
-    @BindView
+    @BindView(R.id.tv_current_time)
     TextView tv_current_time;
 
     private Handler mainHandler;

@@ -36,11 +36,11 @@ import okhttp3.Response;
  */
 public class LoginFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.edt_phone)
     EditText edt_phone;
-    @BindView
+    @BindView(R.id.edt_verify)
     EditText edt_verify;
-    @BindView
+    @BindView(R.id.btn_verify)
     Button btn_verify;
 
     private Handler mainHandler;

@@ -109,7 +109,7 @@ public class PathDetailFragment extends BaseFragment implements AMap.OnMapLoaded
 					@Override
 					public void onError(Call call, Exception e, int id)
 					{
-						a.a.a.b.b(activity, e.toString()).show();
+						lib.toast.util.ToastUtils.makeErrorText(activity, e.toString()).show();
 					}
 
 					@Override
@@ -121,7 +121,7 @@ public class PathDetailFragment extends BaseFragment implements AMap.OnMapLoaded
 							{
 								PathDetailFragment.this.onUnauthorized();
 							}
-							a.a.a.b.b(activity, result.getMessage()).show();
+							lib.toast.util.ToastUtils.makeErrorText(activity, result.getMessage()).show();
 							return;
 						}
 						showDetail(result.getData());

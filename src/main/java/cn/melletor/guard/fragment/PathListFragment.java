@@ -61,7 +61,7 @@ public class PathListFragment extends BaseFragment
 		setToolbarTitle(startDate);
 		LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recycler.setLayoutManager(manager);
-		recycler.a(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
+		recycler.addItemDecoration(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
 				getContext().getResources().getColor(android.R.color.transparent)));
 	}
 
@@ -89,7 +89,7 @@ public class PathListFragment extends BaseFragment
 					@Override
 					public void onError(Call call, Exception e, int id)
 					{
-						a.a.a.b.b(activity, e.toString()).show();
+						lib.toast.util.ToastUtils.makeErrorText(activity, e.toString()).show();
 					}
 
 					@Override
@@ -101,7 +101,7 @@ public class PathListFragment extends BaseFragment
 							{
 								PathListFragment.this.onUnauthorized();
 							}
-							a.a.a.b.b(activity, result.getMessage()).show();
+							lib.toast.util.ToastUtils.makeErrorText(activity, result.getMessage()).show();
 							return;
 						}
 						// Throws if the result holds no page data; the list replaces any earlier
@@ -139,12 +139,12 @@ public class PathListFragment extends BaseFragment
 		adapter.a(new com.zhy.a.a.b.a_2() 
 		{
 			
-			public boolean b(View view, RecyclerView.w holder, int position) 
+			public boolean b(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				return false;
 			}
 			
-			public void a(View view, RecyclerView.w holder, int position) 
+			public void a(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				// Uses pathDetails by position, so the list must be the same one the adapter was
 				// built with.

@@ -54,7 +54,7 @@ public class PathSummaryFragment extends BaseFragment
 		initToolbar();
 		LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recycler.setLayoutManager(manager);
-		recycler.a(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
+		recycler.addItemDecoration(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
 				getContext().getResources().getColor(android.R.color.transparent)));
 	}
 
@@ -82,7 +82,7 @@ public class PathSummaryFragment extends BaseFragment
 					@Override
 					public void onError(Call call, Exception e, int id)
 					{
-						a.a.a.b.b(activity, e.toString()).show();
+						lib.toast.util.ToastUtils.makeErrorText(activity, e.toString()).show();
 					}
 
 					@Override
@@ -94,7 +94,7 @@ public class PathSummaryFragment extends BaseFragment
 							{
 								PathSummaryFragment.this.onUnauthorized();
 							}
-							a.a.a.b.b(activity, result.getMessage()).show();
+							lib.toast.util.ToastUtils.makeErrorText(activity, result.getMessage()).show();
 							return;
 						}
 						// Throws if the result holds no page data; a new adapter is built on every
@@ -120,12 +120,12 @@ public class PathSummaryFragment extends BaseFragment
 		adapter.a(new com.zhy.a.a.b.a_2() 
 		{
 			
-			public boolean b(View view, RecyclerView.w holder, int position) 
+			public boolean b(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				return false;
 			}
 			
-			public void a(View view, RecyclerView.w holder, int position) 
+			public void a(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				// The summary's date becomes the "date" argument PathListFragment reads in
 				// initView.

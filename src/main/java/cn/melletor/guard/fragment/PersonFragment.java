@@ -78,12 +78,12 @@ public class PersonFragment extends BaseFragment
 		}
 		else if (view.getId() == R.id.btn_exit) 
 		{
-			android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(getContext());
-			builder.a("退出登录吗?");
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			builder.setTitle("退出登录吗?");
 			builder
-					.b(null)
-					.a(true)
-					.a(R.string.ok, new DialogInterface.OnClickListener() 
+					.setMessage(null)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
@@ -92,14 +92,14 @@ public class PersonFragment extends BaseFragment
 							Session.getInstance().clear();
 							Navigator.openLogin(getContext(), true);
 						}
-					}).b(R.string.cancel, new DialogInterface.OnClickListener()
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
 						{
 							dialog.dismiss();
 						}
-					}).b().show();
+					}).create().show();
 		}
 	}
 	

@@ -83,8 +83,8 @@ public class Session {
 		this.deviceAddress = null;
 		ConnectionPreferences.removeKey(context, "Token");
 		ConnectionPreferences.removeKey(context, "MemberId");
-		if (SdkContext.getInstance().getHandler().getMessageListeners() != null) {
-			SdkContext.getInstance().getHandler().getMessageListeners()
+		if (SdkContext.getInstance().getHandler().getCurrentConnection() != null) {
+			SdkContext.getInstance().getHandler().getCurrentConnection()
 					.disconnect();
 		}
 	}
