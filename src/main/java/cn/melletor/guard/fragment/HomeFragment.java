@@ -206,10 +206,8 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
         }
         if(LocationChangeManager.getInstance().getLastLatLng() !=null)
         {
-            // Values are passed as written here: the longitude goes to setLatitude and the
-            // latitude to setLongitude.
-            info.setLatitude(LocationChangeManager.getInstance().getLastLatLng().longitude);
-            info.setLongitude(LocationChangeManager.getInstance().getLastLatLng().latitude);
+            info.setLatitude(LocationChangeManager.getInstance().getLastLatLng().latitude);
+            info.setLongitude(LocationChangeManager.getInstance().getLastLatLng().longitude);
         }
         if (Session.getInstance().getMember() != null && Session.getInstance().getMember().getCar() != null) {
             info.setLabel(Session.getInstance().getMember().getCar().getMac());

@@ -1,8 +1,7 @@
 package cn.melletor.guard.model.net;
 
 /**
- * A place with an address, coordinates, a label and a code. It offers setters only, so it is
- * write-only from Java.
+ * A place with an address, coordinates, a label and a code.
  */
 public class LocationInfo {
     private String address;
@@ -33,5 +32,25 @@ public class LocationInfo {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public Double getLatitude() {
+        return latitude;
+    }
+
+    public Double getLongitude() {
+        return longitude;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getCode() {
+        return code;
     }
 }
