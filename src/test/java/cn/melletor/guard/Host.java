@@ -13,7 +13,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.melletor.guard.host.ApiServer;
+import cn.melletor.guard.model.net.BindDevice;
+import cn.melletor.guard.model.net.DriveEvent;
+import cn.melletor.guard.model.net.LoginRequest;
+import cn.melletor.guard.model.net.Member;
+import cn.melletor.guard.model.net.Parameter;
 import cn.melletor.guard.util.ApiConfig;
+import cn.melletor.guard.util.Session;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,9 +45,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +73,7 @@ public class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Session.init(app());
         this.api = api;
         ApiConfig.baseUrl = api.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -91,6 +110,17 @@ public class Host {
         step();
     }
 
+    /**
+     * Runs in 100 ms steps, at least one, until the condition holds (at most 10 real seconds), so
+     * that a test waits for the HTTP replies however long the first ones take.
+     */
+    public void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            run(100);
+        } while (!condition.call() && System.currentTimeMillis() < end);
+    }
+
     /** Runs until the top screen has stayed the same for 5 simulated seconds; returns it. */
     public Activity runUntilResting() throws InterruptedException {
         Activity top = null;
@@ -106,6 +136,14 @@ public class Host {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        // A service that stopped itself is destroyed, as the system does.
+        for (Iterator<ServiceController<?>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<?> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                it.remove();
+                service.destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -176,6 +214,63 @@ public class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Posts to the API stand-in what the app's calls post: the Parameter envelope of the session. */
+    public JSONObject post(String path, Object bizContent) throws IOException {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                JSON.toJSONString(new Parameter(bizContent)));
+        Request request = new Request.Builder().url(ApiConfig.baseUrl + path).post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JSON.parseObject(response.body().string());
+        }
+    }
+
+    /**
+     * Signs in with the SMS code as the login screen does and stores the token in the session;
+     * with a member, saves it as the car screen does and stores the reply in the session.
+     */
+    public Member signIn(String mobile, Member member) throws IOException {
+        LoginRequest login = new LoginRequest();
+        login.setMobile(mobile);
+        post("v1/sms/send", login);
+        login.setCheckCode(api.lastCode(mobile));
+        Session.getInstance().setToken(post("v1/passport/member/login", login).getJSONObject("data").getString("token"));
+        if (member == null) {
+            return null;
+        }
+        Member saved = post("v1/member/save", member).getJSONObject("data").toJavaObject(Member.class);
+        Session.getInstance().setMemberId(saved.getId());
+        Session.getInstance().setMember(saved);
+        return saved;
+    }
+
+    /**
+     * Records a trip as ConnectionService does, v1/itinerary/create for the bound device, then a
+     * v1/driver/upload for each event given as type, latitude, longitude.
+     */
+    public void drive(Object... events) throws IOException {
+        BindDevice device = new BindDevice();
+        device.setBroadcast("TEP");
+        device.setMac("C0:FF:EE:00:00:01");
+        String requestId = post("v1/itinerary/create", device).getJSONObject("data").getString("requestId");
+        for (int i = 0; i < events.length; i += 3) {
+            DriveEvent event = new DriveEvent();
+            event.setRequestId(requestId);
+            event.setType((String) events[i]);
+            event.setLatitude((Double) events[i + 1]);
+            event.setLongitude((Double) events[i + 2]);
+            post("v1/driver/upload", event);
+        }
+    }
+
+    public static Member member(String name, int sex, String carNo, String carStyle) {
+        Member member = new Member();
+        member.setName(name);
+        member.setSex(sex);
+        member.setCarNo(carNo);
+        member.setCarStyle(carStyle);
+        return member;
     }
 
     public void stop() {
