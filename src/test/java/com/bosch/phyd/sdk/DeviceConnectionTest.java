@@ -7,12 +7,9 @@ import cn.melletor.guard.App;
 import cn.melletor.guard.Host;
 import cn.melletor.guard.model.log.LogEntry;
 import cn.melletor.guard.model.log.LogEntryType;
-import cn.melletor.guard.model.net.Parameter;
 import cn.melletor.guard.service.ConnectionService;
-import cn.melletor.guard.util.ApiConfig;
 import cn.melletor.guard.util.Session;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
@@ -27,11 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static cn.melletor.guard.model.log.LogEntryType.*;
 import static org.junit.Assert.assertEquals;
@@ -143,18 +135,9 @@ public class DeviceConnectionTest {
         return "2010" + code + firmware + "0101" + beacon + "001122aabbcc00";
     }
 
-    private static JSONObject api(String path, Object biz) throws Exception {
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"), JSON.toJSONString(new Parameter(biz)));
-        Request request = new Request.Builder().url(ApiConfig.baseUrl + path).post(body).build();
-        return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
-    }
-
     @Test
     public void drivingEventIsLoggedAndUploadedIntoTheTrip() throws Exception {
-        JSONObject login = new JSONObject().fluentPut("mobile", "13800000000");
-        api("v1/sms/send", login);
-        login.put("checkCode", host.api.lastCode("13800000000"));
-        Session.getInstance().setToken(api("v1/passport/member/login", login).getJSONObject("data").getString("token"));
+        host.signIn("13800000000", null);
         connected();
         String trip = Session.getInstance().getDeviceAddress();
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -167,7 +150,7 @@ public class DeviceConnectionTest {
 
         assertEquals(Arrays.asList(CONNECTED, DRIVING_EVENT), log());
         assertTrue(sent.contains("c000"));
-        JSONObject detail = api("v1/itinerary/detail", new JSONObject().fluentPut("id", trip)).getJSONObject("data");
+        JSONObject detail = host.post("v1/itinerary/detail", new JSONObject().fluentPut("id", trip)).getJSONObject("data");
         assertEquals("BRAKING", detail.getJSONArray("detail").getJSONObject(0).getString("type"));
     }
 
