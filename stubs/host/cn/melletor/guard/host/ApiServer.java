@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,9 @@ import java.util.UUID;
 public class ApiServer {
 
     private static final double EARTH_RADIUS_KM = 6371.0088;
+
+    /** The driving events counted as abnormal driving; trip START and STOP are not. */
+    private static final List<String> ATYPICAL = Arrays.asList("BRAKING", "ACCELERATION", "LATERAL_LEFT", "LATERAL_RIGHT");
 
     /** An account per mobile number: its member (after the first save), trips and SOS calls. */
     private static final class Account {
@@ -429,7 +433,7 @@ public class ApiServer {
         data.put(prefix + "Address", String.format(Locale.US, "%.5f, %.5f", latitude, longitude));
     }
 
-    // Statistics: distance in km, time in seconds, crashes and other driving events.
+    // Statistics: distance in km, time in seconds, crashes and abnormal driving events.
     private JSONObject statistics(List<Trip> trips) {
         double distance = 0;
         long millis = 0;
@@ -443,7 +447,7 @@ public class ApiServer {
             for (Event event : trip.events) {
                 if ("CRASH".equals(event.type)) {
                     crashes++;
-                } else if (!"NORMAL".equals(event.type) && !"NONE".equals(event.type)) {
+                } else if (ATYPICAL.contains(event.type)) {
                     atypical++;
                 }
             }

@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
      * Reads the statistics stored in the session, so setStatistics must run first.
      */
     private void showStatistics() {
-        BigDecimal decimal = new BigDecimal(Session.getInstance().getStatistics().getTotalDistance().doubleValue());
+        BigDecimal decimal = BigDecimal.valueOf(Session.getInstance().getStatistics().getTotalDistance().doubleValue());
         // The distance is shown to one decimal, rounding halves up. For example, 12.35 shows as
         // 12.4.
         tv_distance.setText(decimal.setScale(1,BigDecimal.ROUND_HALF_UP).toString());

@@ -42,7 +42,7 @@ public class HomeActivityTest {
         ConnectionService.start(Host.app());
         host.run(100);
         host.signIn("13800000001", Host.member("Li Lei", 1, "A12345", "Sedan"));
-        host.drive("NORMAL", 30.0, 120.0, "ACCELERATION", 30.05, 120.0, "CRASH", 30.1, 120.0);
+        host.drive("START", 30.0, 120.0, "ACCELERATION", 30.05, 120.0, "CRASH", 30.1021, 120.0);
         home = host.launch(HomeActivity.class, null);
     }
 
@@ -64,7 +64,7 @@ public class HomeActivityTest {
         for (int i = 0; i < shown.length; i++) {
             shown[i] = text(ids.get(i));
         }
-        assertEquals(Arrays.asList("A12345", "11.1", "0", "h0m", "1", "1", "已连接"), Arrays.asList(shown));
+        assertEquals(Arrays.asList("A12345", "11.4", "0", "h0m", "1", "1", "已连接"), Arrays.asList(shown));
 
         host.api.stop();
         Host.app().sendBroadcast(new Intent("IntentFilterForConnectionTime"));
