@@ -65,6 +65,7 @@ public class Host {
     public final List<Activity> activities = new ArrayList<Activity>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    private final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
 
     public Host(ApiServer api) throws Exception {
         for (String name : new String[]{"cn.melletor.guard.util.Session", "cn.melletor.guard.location.LocationChangeManager",
@@ -94,7 +95,13 @@ public class Host {
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller.get());
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** The controller of a launched activity, to move it through its lifecycle as the system does. */
+    public ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /**
@@ -169,7 +176,10 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Grants what the activity asked for and answers it, as the user tapping "allow" would. */
+    /**
+     * Grants what the activity asked for and answers it, as the user tapping "allow" would: the
+     * system's prompt pauses the activity, which gets the answer before it resumes.
+     */
     private void grantAskedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || activity.isFinishing() || !answered.add(request)) {
@@ -178,7 +188,14 @@ public class Host {
         shadowOf(app()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        ActivityController<?> controller = controllers.get(activity);
+        if (controller != null) {
+            controller.pause();
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (controller != null) {
+            controller.resume();
+        }
     }
 
     /** The latest started activity that is not finishing. */

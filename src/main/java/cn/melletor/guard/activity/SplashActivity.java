@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
+import android.arch.lifecycle.Lifecycle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
@@ -54,6 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     private AlertDialog bluetoothDialog;
     private AlertDialog gpsDialog;
     private AlertDialog alertDialog;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     @BindView(R.id.splash_main_view)
     public RelativeLayout mLayoutView;
 
@@ -65,13 +68,17 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * OK tries to open the download URL and falls back to normal routing when no app can handle
-     * it; cancel closes the app when the update is forced, otherwise routing continues.
+     * it; cancel closes the app when the update is forced, otherwise routing continues. Back does
+     * not close it. Not shown while the screen is not in front; onResume checks again.
      */
     private void showUpdateDialog(final VersionUpdate update) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("\u7248\u672c\u66f4\u65b0");
         builder.setMessage("发现新的版本 " + update.getVersionName() + " ，是否更新？")
-                .setCancelable(true)
+                .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -115,14 +122,17 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Routes after a 2000 ms delay on the main looper. First start wins over everything; a stored
-     * token plus member id triggers a member detail fetch; anything else goes to login.
+     * token plus member id triggers a member detail fetch; anything else goes to login. Nothing
+     * opens while the screen is not in front; onResume routes again.
      */
     private void openNextScreen() {
-        Handler mHandler = new Handler(getMainLooper());
         mHandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
+                        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            return;
+                        }
                         if (isFirstStart) {
                             Navigator.openGuide(SplashActivity.this, true);
                             return;
@@ -187,6 +197,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void promptEnableBluetooth() {
+        if (bluetoothDialog != null && bluetoothDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.enable_BLE);
         builder.setMessage(R.string.required_BLE)
@@ -203,6 +216,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void promptEnableGps() {
+        if (gpsDialog != null && gpsDialog.isShowing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.enable_GPS);
         builder.setMessage(R.string.required_GPS)
@@ -345,6 +361,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         if (Navigator.hasPermissions(this) && Navigator.isGpsEnabled(this) && Navigator.isBluetoothEnabled()) {
+            // Routing that the permission callback scheduled gives way to the update check below.
+            mHandler.removeCallbacksAndMessages(null);
             if (!ConnectionService.isRunning()) {
                 ConnectionService.start(this);
             }

@@ -63,6 +63,8 @@ public class SplashActivityTest {
         host.launch(SplashActivity.class, null);
         host.runUntil(() -> host.top() instanceof GuideActivity);
         assertTrue(host.top() instanceof GuideActivity);
+        host.run(2500);
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof GuideActivity).count());
 
         host.top().findViewById(R.id.btn_start).performClick();
         host.run(100);
@@ -94,10 +96,35 @@ public class SplashActivityTest {
         SplashActivity splash = host.launch(SplashActivity.class, null);
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(Host.texts(splash).contains("发现新的版本 2.0 ，是否更新？"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run(2500);
         assertTrue(splash.isFinishing());
         assertNull(host.top());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsRoutingAndUpdateDialogAndComingBackRoutesAgain() throws Exception {
+        ConnectionPreferences.putBoolean(Host.app(), "FirstStart", false);
+        shadowOf(Host.app()).grantPermissions(Navigator.getPermissions());
+        SplashActivity splash = host.launch(SplashActivity.class, null);
+        host.controller(splash).pause().stop();
+        host.run(3000);
+        assertEquals(splash, host.top());
+
+        host.controller(splash).restart().resume();
+        host.runUntil(() -> host.top() instanceof LoginActivity);
+        assertTrue(host.top() instanceof LoginActivity);
+
+        host.stop();
+        host = new Host(new ApiServer(2, "2.0", "http://127.0.0.1/guard.apk", true));
+        synchronized (host.api) { // the version reply waits until the screen is gone
+            splash = host.launch(SplashActivity.class, null);
+            host.controller(splash).pause().stop().destroy();
+        }
+        host.run(3000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
