@@ -141,7 +141,7 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
         fetchStatistics();
     }
 
-    @OnClick
+    @OnClick({R.id.ll_current_path, R.id.ll_path_report, R.id.btn_profile, R.id.btn_settings})
     public void onClick(View v) {
         // The current path opens only when a device address is stored; an empty or null address
         // ignores the tap.
@@ -163,11 +163,11 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
      * The return value tells Android whether the long press was consumed. For the help button it
      * returns false, so the press is not marked as handled. Every other view returns true.
      */
-    @OnLongClick
+    @OnLongClick(R.id.btn_help)
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.btn_help) {
             // The SOS request is sent before the help screen opens. Its reply arrives
-            // asynchronously and shows a toast only on code 200.
+            // asynchronously and shows a toast: sent on code 200, failed otherwise.
             sendSosAlert();
             Navigator.openHelp(activity);
             return false;
@@ -222,25 +222,26 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
                         });
             }
 
-            // Failures are ignored; the user gets no feedback when the SOS cannot be sent.
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                ToastUtils.makeErrorText(activity, "SOS上报失败").show();
             }
 
             @Override
             public void onResponse(Result<Statistics> response, int id) {
                 if (response.getCode() != 200) {
+                    ToastUtils.makeErrorText(activity, "SOS上报失败").show();
                     return;
                 }
-                ToastUtils.makeText(getContext(),"SOS已上报，请耐心等待").show();
+                ToastUtils.makeText(activity,"SOS已上报，请耐心等待").show();
             }
         });
     }
 
     /**
      * The result of this request drives the network status: a transport error or a non-200 code
-     * marks the network offline, and any 200 marks it online.
+     * marks the network offline, and any 200 marks it online. A reply that comes after the
+     * fragment has left its activity is dropped.
      */
     private void fetchStatistics() {
         String url = ApiConfig.baseUrl + "v1/driver/statistics";
@@ -258,12 +259,18 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
 
             @Override
             public void onError(Call call, Exception e, int id) {
+                if (!isAdded()) {
+                    return;
+                }
                 netOffline = true;
                 updateStatusViews();
             }
 
             @Override
             public void onResponse(Result<Statistics> response, int id) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.getCode() == 200) {
                     // A 200 reply with no data still counts as online but leaves the displayed
                     // statistics unchanged.

@@ -65,7 +65,7 @@ public class LoginFragment extends BaseFragment {
 
     }
 
-    @OnClick
+    @OnClick({R.id.btn_verify, R.id.btn_login})
     public void onClick(View v) {
         String mobile = edt_phone.getText().toString().trim();
         String code = edt_verify.getText().toString().trim();

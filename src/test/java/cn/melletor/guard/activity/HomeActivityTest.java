@@ -66,6 +66,13 @@ public class HomeActivityTest {
         }
         assertEquals(Arrays.asList("A12345", "11.4", "0", "h0m", "1", "1", "已连接"), Arrays.asList(shown));
 
+        synchronized (host.api) { // the reply to the tick's request comes after the screen is gone
+            Host.app().sendBroadcast(new Intent("IntentFilterForConnectionTime"));
+            host.run(100);
+            host.controller(home).pause().stop().destroy();
+        }
+        host.run(500);
+        home = host.launch(HomeActivity.class, null);
         host.api.stop();
         Host.app().sendBroadcast(new Intent("IntentFilterForConnectionTime"));
         host.runUntil(() -> text(R.id.tv_net_status).equals("未连接"));
@@ -92,6 +99,11 @@ public class HomeActivityTest {
         help.findViewById(R.id.btn_close).performClick();
         host.run(100);
         assertEquals(home, host.top());
+
+        host.api.stop();
+        home.findViewById(R.id.btn_help).performLongClick();
+        host.runUntil(() -> "SOS上报失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("SOS上报失败", ShadowToast.getTextOfLatestToast());
 
         home.onBackPressed();
         assertTrue(Host.texts(home).contains("退出后无法接收驾驶数据，是否确认退出?"));
