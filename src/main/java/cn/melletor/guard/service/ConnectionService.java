@@ -361,8 +361,8 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     // Reschedules itself every 30 seconds
     private void scheduleTimeReport() {
         // Reschedules itself before doing its work, so the 30-second cycle continues even if the
-        // upload or broadcast throws. It is started once in onCreate and never removed from
-        // mainHandler.
+        // upload or broadcast throws. It is started once in onCreate and removed from mainHandler
+        // in onDestroy.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -836,6 +836,8 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         // even without an SDK disconnect callback.
         stopForeground(true);
         instance = null;
+        mainHandler.removeCallbacksAndMessages(null);
+        getApplicationContext().unregisterReceiver(bluetoothReceiver);
         sendDisconnectBroadcast();
         LocationChangeManager.getInstance().stopLocating();
         super.onDestroy();

@@ -81,6 +81,7 @@ public class Session {
 		this.memberId = null;
 		this.member = null;
 		this.deviceAddress = null;
+		this.statistics = null;
 		ConnectionPreferences.removeKey(context, "Token");
 		ConnectionPreferences.removeKey(context, "MemberId");
 		if (SdkContext.getInstance().getHandler().getCurrentConnection() != null) {

@@ -2,6 +2,7 @@ package cn.melletor.guard.service;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.melletor.guard.Host;
 import cn.melletor.guard.activity.DeviceActivity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
@@ -101,5 +103,9 @@ public class ConnectionServiceTest {
         assertFalse(ConnectionService.isRunning());
         assertEquals(0, SdkContext.getInstance().getHandler().getDevices().size());
         assertFalse(Host.texts(screen).contains("TEP"));
+
+        shadowOf(Host.app()).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(shadowOf(Host.app()).getBroadcastIntents().isEmpty());
     }
 }
