@@ -6,5 +6,5 @@ package cn.melletor.guard.util;
 public class ApiConfig {
 
   //外网地址
-  public static String baseUrl = "http://api.example/driver/";
+  public static String baseUrl = "https://api.example/driver/";
 }
