@@ -74,8 +74,7 @@ class LogDispatcher implements LogSink {
     }
 
 	@Override
-	public void plant(Tree tree) {
-		// Not synchronized, so planting while another thread dispatches can race on the list.
+	public synchronized void plant(Tree tree) {
 		trees.add(LogUtils.requireNonNull(tree));
 	}
 

@@ -15,8 +15,7 @@ public final class Logger {
 	}
 
 	public static void info(String message, Object... args) {
-		// Despite the method name, this logs at error priority with no throwable.
-		delegate.error(null, message, args);
+		delegate.info(message, args);
 	}
 
 	public static void logTagged(String message, Object... args) {
