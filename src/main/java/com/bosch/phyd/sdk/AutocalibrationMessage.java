@@ -67,7 +67,7 @@ class AutocalibrationMessage implements ParsedMessage, BinaryMessage {
         // LEN is printed as stored and is not compared against the real array length.
         sb.append(String.format("%02x\t\t\tLEN", (byte) ByteUtils.readSignedByte(1, data)));
         sb.append("\n");
-        sb.append("4f\t\t\t'V' Calibration <V>alues");
+        sb.append("56\t\t\t'V' Calibration <V>alues");
         sb.append("\n");
         sb.append(String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x\tGravity Vector IEEE754",
                                 (byte) ByteUtils.readSignedByte(3, data),
@@ -99,11 +99,12 @@ class AutocalibrationMessage implements ParsedMessage, BinaryMessage {
         sb.append("\n");
         sb.append(String.format("%02x\t\t\tCalibration flag", (byte) ByteUtils.readSignedByte(27, data)));
         sb.append("\n");
-        // A message longer than 28 bytes is assumed to carry bytes 28 and 29. A 29-byte message
-        // would make reading index 29 go out of range.
+        // Bytes 28 and 29 are printed as far as the message carries them.
         if (data.length > 28) {
             sb.append(String.format("%02x\t\t\tBuffer size", (byte) ByteUtils.readSignedByte(28, data)));
             sb.append("\n");
+        }
+        if (data.length > 29) {
             sb.append(String.format("%02x\t\t\tIndex of oldest Vector in buffer",
                                     (byte) ByteUtils.readSignedByte(29, data)));
             sb.append("\n");
@@ -138,7 +139,7 @@ class AutocalibrationMessage implements ParsedMessage, BinaryMessage {
         if (i < data.length) {
             StringBuilder b = new StringBuilder();
             for (; i < data.length; i++) {
-                b.append(String.format("%02x", ByteUtils.readSignedByte(i, data)));
+                b.append(String.format("%02x", (byte) ByteUtils.readSignedByte(i, data)));
                 b.append(i == data.length - 1 ? "" : " ");
             }
             sb.append("\t\tRemainder of data: ");

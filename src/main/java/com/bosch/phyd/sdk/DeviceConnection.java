@@ -136,6 +136,10 @@ public final class DeviceConnection {
                     parseReceiveBuffer();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (connectionState == ConnectionState.CONNECTING) {
+                        connectionState = ConnectionState.DISCONNECTED;
+                        deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
+                    }
                 }
                 // A watchdog ping is sent after every notification outside a firmware update,
                 // keeping the device's watchdog exchange going.
@@ -146,8 +150,8 @@ public final class DeviceConnection {
         @Override
         public void onCharacteristicWrite(GattConnection gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // A write completing while the calibration link reports not connected means the
-                // GATT link is being released, so the handler disconnects it.
+                // Each completed write sends the next queued chunk; when that write cannot be
+                // started, the handler disconnects the link.
                 if (!DeviceConnection.this.peripheral.getGattConnection().isConnected()) {
                     deviceRef.get().getHandler().disconnectGatt(DeviceConnection.this);
                 }
@@ -239,7 +243,10 @@ public final class DeviceConnection {
 
                 listener.onActionResult(action, result);
             }
-            clearPendingAction();
+            // A listener that started the next action keeps that action current.
+            if (pendingListener == null) {
+                clearPendingAction();
+            }
 
             if (loggerString != null) {
                 deviceRef.get().getLogger().log(loggerString);
@@ -402,11 +409,14 @@ public final class DeviceConnection {
                 if (System.currentTimeMillis() - actionStartTime >= 5000) {
                     String formatted = deviceRef.get().getHandler().getDateFormat().format(actionStartTime);
                     deviceRef.get().getLogger().log("Action: " + currentAction + " started at: " + formatted + " is taking too long -> timing it out");
-                    if (pendingListener != null) {
-                        pendingListener.onActionResult(currentAction, ActionResult.TIMEOUT);
-                        pendingListener = null;
-                    }
+                    // Cleared before the listener is called, so it may retry the action.
+                    ActionListener listener = pendingListener;
+                    Action action = currentAction;
+                    pendingListener = null;
                     clearPendingAction();
+                    if (listener != null) {
+                        listener.onActionResult(action, ActionResult.TIMEOUT);
+                    }
                 }
             }
         } else {
@@ -618,9 +628,8 @@ public final class DeviceConnection {
         if (beaconValues == null) {
             throw new RuntimeException("Setting beacon values to null is not supported");
         }
-        // Only the minor number is checked here. This relies on handleConnectionAck having
-        // rejected majors below 10.
-        if (firmwareVersion.getMinorVersion() < 4) {
+        // Majors below 10 were already rejected by handleConnectionAck.
+        if (firmwareVersion.getMajorVersion() == 10 && firmwareVersion.getMinorVersion() < 4) {
             throw new RuntimeException("Performing this action on a device with firmware below 10.4 is not supported");
         }
         // Requesting the values already on the device succeeds immediately without a round trip
@@ -688,14 +697,14 @@ public final class DeviceConnection {
     }
 
     /**
-     * Repeated calls after disconnection return early, so the executor and GATT are shut down only
-     * once.
+     * The executor is shut down on every call, also after an aborted attempt; repeated calls after
+     * disconnection return early, so the GATT is disconnected only once.
      */
     public void disconnect() {
+        executor.shutdown();
         if (this.getConnectionState() == ConnectionState.DISCONNECTED) {
             return;
         }
-        executor.shutdown();
         deviceRef.get().getHandler().disconnectGatt(this);
         tearDown();
     }

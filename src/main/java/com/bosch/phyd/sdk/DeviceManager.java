@@ -209,12 +209,11 @@ public abstract class DeviceManager {
 	 * Cleans up garbage after scanner's connection is terminated.
 	 */
 	private void cleanUpConnection(GattConnection gatt, BlePeripheral blePeripheral) {
-		// The gatt argument is closed only when a current connection exists.
 		if (gattConnection != null) {
 			gattConnection.tearDown();
 			logger.log("Closing gatt on " + gattConnection.getPeripheral().getDeviceName());
-			gatt.close();
 		}
+		gatt.close();
 
 		// While an attempt is still pending, its listeners get a time-out error; otherwise the
 		// message listeners of the established connection get onDisconnected.
@@ -480,13 +479,13 @@ public abstract class DeviceManager {
 	 *                 established (successful or not).
 	 */
 	public void connect(final BlePeripheral peripheral, final ConnectionConfiguration configuration, final ConnectionListener... listener) {
-		// Both checks report errors to the listeners but do not return, so the connection attempt
-		// below still proceeds.
+		// Both checks report errors to the listeners and start no attempt.
 		if (!discoveredDevices.containsKey(peripheral.getDeviceId())) {
 			logger.log("Trying to connect to a device that has been removed due to inactivity.");
 			for (ConnectionListener connectionListener : listener) {
 				connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
 			}
+			return;
 		}
 
 		if (this.isConnecting() || gattConnection != null) {
@@ -494,6 +493,7 @@ public abstract class DeviceManager {
             for (ConnectionListener connectionListener : listener) {
                 connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION));
             }
+			return;
 		}
 
 		// Setting pending listeners marks the manager as connecting until finalize, abort or
@@ -522,7 +522,9 @@ public abstract class DeviceManager {
                         closeGatt(gatt);
                         peripheral.setGattConnection(null);
                         logger.log("Got gatt status 133 - retrying to connect");
-                        retryConnection(peripheral, configuration, 5, listener);
+                        if (!retryConnection(peripheral, configuration, 5, listener)) {
+                            notifyDisconnected(new ConnectionError(ConnectionErrorType.STATUS_133));
+                        }
                     }
                 }
                 else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -48,7 +48,8 @@ interface GattConnection {
     void close();
 
     /**
-     * Reports whether this handle is currently connected.
+     * Writes the next queued chunk of the message being sent, called when a write completes;
+     * false when that write could not be started.
      */
     boolean isConnected();
 }

@@ -173,7 +173,9 @@ class GattImpl implements GattConnection {
             logger.log("GattImpl - Retrying chunk:" + (i+1));
         }
 
-        // The chunk was already popped, so after five failures it is dropped, not requeued.
+        // After five failures the chunk goes back to the head of the queue and nothing is in flight.
+        this.pendingChunks.add(0, chunk);
+        this.writing = false;
         return false;
     }
 }

@@ -39,6 +39,12 @@ public class SdkConfiguration {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("SdkConfiguration", "**** ERROR - cannot initialize a log: " + e.toString());
+            // Without a log file the SDK runs with logging off rather than without a logger.
+            try {
+                this.logger = new FileLogger(context, false);
+            } catch (Exception disabled) {
+                // a disabled logger opens no file
+            }
         }
 
         this.manager = new BleScanner(this.appContext, this.logger);

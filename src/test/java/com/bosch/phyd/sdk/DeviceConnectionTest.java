@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -202,6 +203,9 @@ public class DeviceConnectionTest {
         assertEquals(Arrays.asList(CONNECTED, AUTO_CALIBRATION_STATUS_CHANGE), log());
         assertEquals(AutocalibrationStatus.CALIBRATED, conn.getPeripheral().getStatus());
         assertEquals(message, sdk.getStorage().getString3(MAC, "autocalibrationMessage1"));
+
+        notify("301b56" + new String(new char[48]).replace('\0', '0') + "00" + "05");
+        assertEquals(AutocalibrationStatus.CALIBRATING, conn.getPeripheral().getStatus());
     }
 
     @Test
@@ -224,7 +228,29 @@ public class DeviceConnectionTest {
     }
 
     @Test
-    public void acknowledgementRefusesOldFirmwareDeviceErrorsAndOtherBeaconValues() throws Exception {
+    public void anActionStartedOrRetriedFromTheResultOfAnotherGetsItsOwnResult() throws Exception {
+        connected();
+        final List<ActionResult> results = new ArrayList<>();
+        ActionListener listener = new ActionListener() {
+            public void onActionResult(Action action, ActionResult result) {
+                results.add(result);
+                if (results.size() < 3) {
+                    conn.changeBeaconValues(new BeaconValues(3, 4), this);
+                }
+            }
+        };
+        conn.changeBeaconValues(new BeaconValues(1, 2), listener);
+        notify("400100");
+        set(conn, DeviceConnection.class, "actionStartTime", System.currentTimeMillis() - 5000);
+        notify("c00100");
+        notify("400100");
+        assertEquals(Arrays.asList(ActionResult.SUCCESS, ActionResult.TIMEOUT, ActionResult.SUCCESS), results);
+        assertEquals(2, Collections.frequency(sent, "30054200030004"));
+        assertEquals(new BeaconValues(3, 4), conn.getBeaconValues());
+    }
+
+    @Test
+    public void acknowledgementRefusesOldFirmwareDeviceErrorsAndOtherBeaconValuesAndWritesThemToAnUnsetDevice() throws Exception {
         connecting(config(null));
         notify(ack("c3", "0a02", "00000000"));
         connecting(config(null));
@@ -238,5 +264,10 @@ public class DeviceConnectionTest {
         assertEquals(ConnectionErrorType.BEACON_VALUES_ERROR, errors.get(2).getErrorType());
         assertEquals(3, errors.size());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("BEACON_VALUES_ERROR"));
+
+        connecting(config(new BeaconValues(1, 2)));
+        notify(ack("c0", "0b02", "00000000"));
+        assertTrue(sent.contains("30054200010002"));
+        assertEquals(3, errors.size());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import cn.melletor.guard.App;
@@ -27,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -51,6 +54,11 @@ public class DeviceManagerTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     private Host host;
+    private final List<ConnectionError> errors = new ArrayList<>();
+    private final ConnectionListener recorder = new ConnectionListener() {
+        public void onSuccess(DeviceConnection connection) { }
+        public void onConnectionFailed(ConnectionError error) { errors.add(error); }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -116,6 +124,8 @@ public class DeviceManagerTest {
 
         ConnectionConfiguration configuration = new ConnectionConfiguration(ConnectionMode.COMBINED, 7, new byte[64]);
         manager.connect(peripheral, configuration, service);
+        manager.connect(peripheral, configuration, recorder);
+        assertEquals(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION, errors.get(0).getErrorType());
         DeviceConnection connection = new DeviceConnection(SdkContext.getInstance(), peripheral, configuration);
         field(connection, "firmwareVersion", new VersionInfo(10, 4, 1, 1));
         manager.gattConnection = connection;
@@ -174,6 +184,45 @@ public class DeviceManagerTest {
         tep.advertise();
         host.run(500);
         assertEquals(2, tep.getReceived().size());
+    }
+
+    @Test
+    public void anAttemptWhoseLinkFailsBeforeItIsUpClosesTheLinkAndTellsTheListener() throws Exception {
+        DeviceManager manager = start();
+        TepDevice tep = new TepDevice(MAC, "TEP");
+        final List<BluetoothGatt> links = new ArrayList<>();
+        shadowOf(tep.getDevice()).setGattConnectionInterceptor(links::add);
+        tep.advertise();
+        host.run(100);
+        BlePeripheral peripheral = manager.getDevice(MAC);
+        ConnectionConfiguration configuration = new ConnectionConfiguration(ConnectionMode.COMBINED, 7, new byte[64]);
+
+        manager.connect(peripheral, configuration, recorder);
+        BluetoothGatt link = links.get(0);
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        host.run(100);
+        assertTrue(shadowOf(link).isClosed());
+        assertEquals(ConnectionErrorType.TIME_OUT_ERROR, errors.get(0).getErrorType());
+
+        manager.connect(peripheral, configuration, recorder);
+        for (int attempt = 0; attempt < 6; attempt++) {
+            link = links.get(links.size() - 1);
+            shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_DISCONNECTED);
+            host.run(100);
+        }
+        assertEquals(7, links.size());
+        assertEquals(ConnectionErrorType.STATUS_133, errors.get(1).getErrorType());
+        assertFalse(manager.isConnecting());
+    }
+
+    @Test
+    public void withoutALogFileTheSdkStillStartsAndFindsDevices() throws Exception {
+        String appName = Host.app().getApplicationInfo().loadLabel(Host.app().getPackageManager()).toString();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), appName + "Data").createNewFile());
+        DeviceManager manager = start();
+        new TepDevice(MAC, "TEP").advertise();
+        host.run(100);
+        assertNotNull(manager.getDevice(MAC));
     }
 
     @Test
