@@ -97,6 +97,11 @@ public class BeaconValues implements Serializable {
 		return mMajor == beaconValues.getMajor() && mMinor == beaconValues.getMinor();
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * mMajor + mMinor;
+	}
+
 	public int getMajor() {
 		return mMajor;
 	}

@@ -70,6 +70,11 @@ public class KnownDevice implements Serializable {
 			&& mDeviceName.equals(deviceToCompare.getDeviceName());
 	}
 
+	@Override
+	public int hashCode() {
+		return mMacAddress.hashCode();
+	}
+
 	/**
 	 * Returns the beacon values associated with this device.
 	 *

@@ -56,8 +56,7 @@ class SecondAutocalibrationMessage implements ParsedMessage, BinaryMessage {
         sb.append("30\t\t\tMQTT Publish\n");
         sb.append(String.format("%02x\t\t\tLEN", (byte) ByteUtils.readSignedByte(1, data)));
         sb.append("\n");
-        // The label prints 4f, but the check in isValid is for 86 (0x56).
-        sb.append("4f\t\t\t'V' Calibration <V>alues");
+        sb.append("56\t\t\t'V' Calibration <V>alues");
         sb.append("\n");
 
         // Values begin after the three header bytes (type, LEN, 'V'). Each entry takes 12 bytes,
@@ -91,7 +90,7 @@ class SecondAutocalibrationMessage implements ParsedMessage, BinaryMessage {
         if (i != data.length) {
             StringBuilder b = new StringBuilder();
             for (; i < data.length; i++) {
-                b.append(String.format("%02x", ByteUtils.readSignedByte(i, data)));
+                b.append(String.format("%02x", (byte) ByteUtils.readSignedByte(i, data)));
                 b.append(i == data.length - 1 ? "" : " ");
             }
             sb.append("\t\tRemainder of data: ");
