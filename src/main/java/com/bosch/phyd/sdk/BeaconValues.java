@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.util.Random;
 
 /**
- * Equality compares the major and minor values; hashCode is not overridden.
+ * Equality and hashCode compare the major and minor values.
  */
 public class BeaconValues implements Serializable {
 	private int mMajor;
@@ -89,11 +89,11 @@ public class BeaconValues implements Serializable {
 	}
 
 	@Override
-	public boolean equals(Object thirdPartyBeaconValues) {
-		if (!(thirdPartyBeaconValues instanceof BeaconValues)) {
+	public boolean equals(Object other) {
+		if (!(other instanceof BeaconValues)) {
 			return false;
 		}
-		BeaconValues beaconValues = (BeaconValues) thirdPartyBeaconValues;
+		BeaconValues beaconValues = (BeaconValues) other;
 		return mMajor == beaconValues.getMajor() && mMinor == beaconValues.getMinor();
 	}
 

@@ -23,11 +23,11 @@ class BluetoothConnectionFactory implements ConnectionFactory {
 
     @Override
     public GattConnection connect(GattConnection.ConnectionStateListener listener) {
-        BluetoothGattCallback callback = new MainThreadGattCallback(listener);
+        MainThreadGattCallback callback = new MainThreadGattCallback(listener);
         // autoConnect is false, so this is a direct connection attempt.
         BluetoothGatt gatt = this.device.connectGatt(this.context, false, callback);
         GattConnection connection = new GattImpl(gatt, callback, logger);
-        ((MainThreadGattCallback)callback).connection = connection;
+        callback.connection = connection;
         return connection;
     }
 

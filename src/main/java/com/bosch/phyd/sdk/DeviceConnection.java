@@ -86,7 +86,7 @@ public final class DeviceConnection {
                 }
                 if (characteristic.getUuid().equals(WRITE_CHARACTERISTIC_UUID)) {
                     writeCharacteristic = characteristic;
-                    peripheral.getGattConnection().writeCharacteristic(characteristic);
+                    peripheral.getGattConnection().setWriteCharacteristic(characteristic);
                 }
             }
             if (readCharacteristic == null) {
@@ -152,7 +152,7 @@ public final class DeviceConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Each completed write sends the next queued chunk; when that write cannot be
                 // started, the handler disconnects the link.
-                if (!DeviceConnection.this.peripheral.getGattConnection().isConnected()) {
+                if (!peripheral.getGattConnection().sendNextChunk()) {
                     deviceRef.get().getHandler().disconnectGatt(DeviceConnection.this);
                 }
             } else {
@@ -255,7 +255,7 @@ public final class DeviceConnection {
             // While connecting, a publish response acknowledges the autocalibration data sent by
             // finishConnecting; only a normal return code completes the connection.
             if (publishResponse.getReturnCode() != PublishResponseReturnCode.NORMAL) {
-                SdkResponse response = getFirmwareVersionResponse();
+                SdkResponse response = createInconsistentStateResponse();
 
                 HashMap<String, String> values = new HashMap<String, String>();
                 values.put("Reason", "Invalid response to sending autocalibration data.");
@@ -287,9 +287,9 @@ public final class DeviceConnection {
                     || publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_1) {
                 FirmwareUpdateSession session = deviceRef.get().getSession();
                 if (publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_0) {
-                    session.startUpdatingPartition2(FirmwarePartition.PARTITION_0);
+                    session.startUpdatingPartition(FirmwarePartition.PARTITION_0);
                 } else if (publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_1) {
-                    session.startUpdatingPartition2(FirmwarePartition.PARTITION_1);
+                    session.startUpdatingPartition(FirmwarePartition.PARTITION_1);
                 }
                 if (session.hasMoreChunks()) {
                     sendMessage(session.nextChunk());
@@ -565,7 +565,7 @@ public final class DeviceConnection {
                         receiveBuffer.size(), length));
                 return;
             }
-            byte[] parsedMessage = Arrays.copyOfRange(receiveBuffer.toByteArray(), 0, length);
+            byte[] frame = Arrays.copyOfRange(receiveBuffer.toByteArray(), 0, length);
             if (receiveBuffer.size() == length) {
                 receiveBuffer.reset();
             } else {
@@ -579,7 +579,7 @@ public final class DeviceConnection {
             }
             // Dispatch happens after the buffer is trimmed, so a handler that sends or disconnects
             // never sees this frame's bytes in the buffer again.
-            handleIncomingBytes(parsedMessage);
+            handleIncomingBytes(frame);
         }
     }
 
@@ -593,13 +593,13 @@ public final class DeviceConnection {
             // Stored autocalibration messages are replayed to the device. Their acknowledgement is
             // what completes the connection in handlePublishResponse. With nothing stored, the
             // status is unknown and the connection completes at once.
-            String[] defaults = peripheral.loadStoredMessages();
-            if (defaults == null) {
+            String[] storedMessages = peripheral.loadStoredMessages();
+            if (storedMessages == null) {
                 peripheral.setStatus(AutocalibrationStatus.UNKNOWN);
                 connectionState = ConnectionState.CONNECTED;
                 deviceRef.get().getHandler().finalizeConnection(this);
             } else {
-                for (String encodedMessage : defaults) {
+                for (String encodedMessage : storedMessages) {
                     byte[] message = ByteUtils.fromHexString(encodedMessage);
                     ParsedMessage parsedMessage;
                     try {
@@ -619,8 +619,8 @@ public final class DeviceConnection {
 
     }
 
-    protected void releaseGatt() {
-        this.peripheral.getGattConnection().connect();
+    protected void discoverServices() {
+        this.peripheral.getGattConnection().discoverServices();
     }
 
     public void changeBeaconValues(final BeaconValues beaconValues, final ActionListener actionListener) {
@@ -634,7 +634,7 @@ public final class DeviceConnection {
         }
         // Requesting the values already on the device succeeds immediately without a round trip
         // and without marking an action pending.
-        if (DeviceConnection.this.beaconValues.equals(beaconValues)) {
+        if (this.beaconValues.equals(beaconValues)) {
             actionListener.onActionResult(Action.BEACON_VALUES_CHANGE, ActionResult.SUCCESS);
         } else {
             startAction(Action.BEACON_VALUES_CHANGE);
@@ -739,11 +739,11 @@ public final class DeviceConnection {
         connectionState = ConnectionState.DISCONNECTED;
     }
 
-    SdkResponse getFirmwareVersionResponse() {
-        SdkResponse returned = new SdkResponse();
-        returned.setDevice(DeviceConnection.this);
-        returned.setData(messageParser.getData());
-        return returned;
+    SdkResponse createInconsistentStateResponse() {
+        SdkResponse response = new SdkResponse();
+        response.setDevice(this);
+        response.setData(messageParser.getData());
+        return response;
     }
 
     ArrayList<MessageListener> getMessageListeners() {

@@ -25,7 +25,7 @@ public abstract class DeviceManager {
 
 	SdkContext sdkContext;
 	Logger logger;
-	DeviceConnection gattConnection;
+	DeviceConnection currentConnection;
 	/**
 	 * Devices that were found while scanning, keyed by address.
 	 */
@@ -33,7 +33,7 @@ public abstract class DeviceManager {
 	private HashMap<String, KnownDevice> knownDevices = new LinkedHashMap<>();
 	private ConnectionListener[] pendingConnectionListeners;
 	private int retryCount = 0;
-	private Scanner bluetooth;
+	private Scanner scanner;
 	private boolean wasBluetoothEnabled;
 	private Storage storage;
 	private List<ResponseListener> listeners;
@@ -49,7 +49,7 @@ public abstract class DeviceManager {
 		public void onDeviceFound(ConnectionFactory device) {
 			// When the adapter is found disabled during a scan callback, the availability handler
 			// runs instead, which stops scanning and removes discovered devices.
-			if (!bluetooth.isEnabled()) {
+			if (!scanner.isEnabled()) {
 				if(wasBluetoothEnabled) {
 					logger.log("Found some peripheral, but adapter is disabled.");
 				}
@@ -69,14 +69,14 @@ public abstract class DeviceManager {
 				logger.log(Logger.timestamp() + " - Found a peripheral " + device.getName() + ": " + device.getAddress());
 			}
 			else {
-				Date date1 = new Date();
+				Date now = new Date();
 				Date timeStamp = discoveredDevices.get(device.getAddress()).getTimestamp();
 
-				if (date1.getTime() - timeStamp.getTime() <= 2000) {
+				if (now.getTime() - timeStamp.getTime() <= 2000) {
 					return;
 				}
 
-				discoveredDevices.get(device.getAddress()).setTimestamp(date1);
+				discoveredDevices.get(device.getAddress()).setTimestamp(now);
 			}
 
 			// Auto-connect is skipped while an attempt is pending or a connection is established,
@@ -136,13 +136,13 @@ public abstract class DeviceManager {
      */
 	DeviceManager(SdkContext context) {
 		sdkContext = context;
-		bluetooth = context.getManager();
+		scanner = context.getScanner();
 		// The state listener is registered before wasBluetoothEnabled is read, so the first state
 		// change compares against the adapter state at construction.
-		bluetooth.setStateListener(availabilityCallback);
+		scanner.setStateListener(availabilityCallback);
 		storage = context.getStorage();
 		logger = context.getLogger();
-		wasBluetoothEnabled = bluetooth.isEnabled();
+		wasBluetoothEnabled = scanner.isEnabled();
 
 
         // A failure to load known devices is logged and the manager starts with an empty known
@@ -209,9 +209,9 @@ public abstract class DeviceManager {
 	 * Cleans up garbage after scanner's connection is terminated.
 	 */
 	private void cleanUpConnection(GattConnection gatt, BlePeripheral blePeripheral) {
-		if (gattConnection != null) {
-			gattConnection.tearDown();
-			logger.log("Closing gatt on " + gattConnection.getPeripheral().getDeviceName());
+		if (currentConnection != null) {
+			currentConnection.tearDown();
+			logger.log("Closing gatt on " + currentConnection.getPeripheral().getDeviceName());
 		}
 		gatt.close();
 
@@ -220,13 +220,13 @@ public abstract class DeviceManager {
 		if(pendingConnectionListeners != null) {
 			notifyDisconnected(new ConnectionError(ConnectionErrorType.TIME_OUT_ERROR));
 		}
-		else if(gattConnection!= null && gattConnection.getMessageListeners() != null) {
-            for (MessageListener listener : gattConnection.getMessageListeners()) {
+		else if(currentConnection!= null && currentConnection.getMessageListeners() != null) {
+            for (MessageListener listener : currentConnection.getMessageListeners()) {
                 listener.onDisconnected();
             }
 		}
 
-        gattConnection = null;
+        currentConnection = null;
 		pendingConnectionListeners = null;
 
 		logger.log("Disconnected from device " + blePeripheral.getDeviceName());
@@ -289,8 +289,8 @@ public abstract class DeviceManager {
 			@Override
 			public void onSuccess(DeviceConnection connection) {
 				logger.log("Did automatically connect to " + connection.getPeripheral().getDeviceName());
-				// gattConnection is reported here, not the connection argument.
-				listener.onDeviceConnected(gattConnection);
+				// currentConnection is reported here, not the connection argument.
+				listener.onDeviceConnected(currentConnection);
 			}
 
 			@Override
@@ -376,7 +376,7 @@ public abstract class DeviceManager {
 	 */
 	void finalizeConnection(DeviceConnection connection) {
 		// A late finalization for a connection that has since been replaced or cleared is ignored.
-		if (gattConnection != connection) {
+		if (currentConnection != connection) {
 			logger.log("Connection finalization to " + connection.getPeripheral().getDeviceName() + " failed as this is not the current connection.");
 			return;
 		}
@@ -411,7 +411,7 @@ public abstract class DeviceManager {
 			throw new RuntimeException(e.getMessage());
 		}
 
-		logger.log("Successfully connected to " + gattConnection.getPeripheral().getDeviceName());
+		logger.log("Successfully connected to " + currentConnection.getPeripheral().getDeviceName());
         String deviceId = connection.getPeripheral().getDeviceId();
         KnownDevice knownDevice = knownDevices.get(deviceId);
 
@@ -452,14 +452,14 @@ public abstract class DeviceManager {
 		}
 
 		// When the peripheral has a GATT handle, it is disconnected and closed before
-		// gattConnection is cleared.
-		if (gattConnection.getPeripheral().getGattConnection() != null) {
-			GattConnection bluetoothGatt = gattConnection.getPeripheral().getGattConnection();
+		// currentConnection is cleared.
+		if (currentConnection.getPeripheral().getGattConnection() != null) {
+			GattConnection bluetoothGatt = currentConnection.getPeripheral().getGattConnection();
             bluetoothGatt.disconnect();
 			bluetoothGatt.close();
 		}
 
-        gattConnection = null;
+        currentConnection = null;
         retryCount = 0;
 
 		notifyDisconnected(error);
@@ -475,22 +475,22 @@ public abstract class DeviceManager {
 	 *
 	 * @param peripheral The peripheral to connect to.
 	 * @param configuration The configuration used to connect.
-	 * @param listener The listeners that will get called after the connection is
-	 *                 established (successful or not).
+	 * @param connectionListeners The listeners that will get called after the connection is
+	 *                            established (successful or not).
 	 */
-	public void connect(final BlePeripheral peripheral, final ConnectionConfiguration configuration, final ConnectionListener... listener) {
+	public void connect(final BlePeripheral peripheral, final ConnectionConfiguration configuration, final ConnectionListener... connectionListeners) {
 		// Both checks report errors to the listeners and start no attempt.
 		if (!discoveredDevices.containsKey(peripheral.getDeviceId())) {
 			logger.log("Trying to connect to a device that has been removed due to inactivity.");
-			for (ConnectionListener connectionListener : listener) {
+			for (ConnectionListener connectionListener : connectionListeners) {
 				connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
 			}
 			return;
 		}
 
-		if (this.isConnecting() || gattConnection != null) {
+		if (this.isConnecting() || currentConnection != null) {
             logger.log("Trying to connect to a device while another connection attempt is being made or another Connection is active");
-            for (ConnectionListener connectionListener : listener) {
+            for (ConnectionListener connectionListener : connectionListeners) {
                 connectionListener.onConnectionFailed(new ConnectionError(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION));
             }
 			return;
@@ -498,9 +498,8 @@ public abstract class DeviceManager {
 
 		// Setting pending listeners marks the manager as connecting until finalize, abort or
 		// notifyDisconnected clears them.
-		pendingConnectionListeners = listener;
-		GattConnection bluetoothGatt;
-        bluetoothGatt = peripheral.getConnectionFactory().connect(new GattConnection.ConnectionStateListener() {
+		pendingConnectionListeners = connectionListeners;
+		GattConnection bluetoothGatt = peripheral.getConnectionFactory().connect(new GattConnection.ConnectionStateListener() {
             @Override
             public void onConnectionStateChange(GattConnection gatt, int status, int newState) {
                 if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_CONNECTED)) {
@@ -513,8 +512,8 @@ public abstract class DeviceManager {
 
                     prepareConnection();
 
-                    gattConnection = new DeviceConnection(sdkContext, peripheral, configuration);
-                    gattConnection.releaseGatt();
+                    currentConnection = new DeviceConnection(sdkContext, peripheral, configuration);
+                    currentConnection.discoverServices();
                 }
                 else if (status == 133) {
                     if (isConnecting()) {
@@ -522,7 +521,7 @@ public abstract class DeviceManager {
                         closeGatt(gatt);
                         peripheral.setGattConnection(null);
                         logger.log("Got gatt status 133 - retrying to connect");
-                        if (!retryConnection(peripheral, configuration, 5, listener)) {
+                        if (!retryConnection(peripheral, configuration, 5, connectionListeners)) {
                             notifyDisconnected(new ConnectionError(ConnectionErrorType.STATUS_133));
                         }
                     }
@@ -605,26 +604,26 @@ public abstract class DeviceManager {
 			return; //ignore invocations on discarded instances
 		}
 		// Repeated disabled notifications are ignored once the disabled state has been handled.
-		if (!bluetooth.isEnabled() && !wasBluetoothEnabled) {
+		if (!scanner.isEnabled() && !wasBluetoothEnabled) {
 			return;
 		}
 
-		wasBluetoothEnabled = bluetooth.isEnabled();
-		if (bluetooth.isEnabled()) {
-			bluetooth.startScan(scanCallback);
+		wasBluetoothEnabled = scanner.isEnabled();
+		if (scanner.isEnabled()) {
+			scanner.startScan(scanCallback);
 			retryCount = 0;
 			logger.log(Logger.timestamp() + " - Started scanning for peripherals with service " + DeviceConnection.MAIN_SERVICE_UUID);		
 		}
 		else {
 			logger.log(Logger.timestamp() + " - stopped scanning and removed devices");
-			if (gattConnection != null) {
-				if (gattConnection.getConnectionState() != ConnectionState.DISCONNECTED) {
-					disconnectGatt(gattConnection);
+			if (currentConnection != null) {
+				if (currentConnection.getConnectionState() != ConnectionState.DISCONNECTED) {
+					disconnectGatt(currentConnection);
 					// From Android O on, the manager cleans up the connection itself after the
 					// disconnect.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					    if (gattConnection != null) {
-                            BlePeripheral peripheral = gattConnection.getPeripheral();
+					    if (currentConnection != null) {
+                            BlePeripheral peripheral = currentConnection.getPeripheral();
                             cleanUpConnection(peripheral.getGattConnection(), peripheral);
                         }
 					}
@@ -668,7 +667,7 @@ public abstract class DeviceManager {
 			return null;
 		}
 
-		return gattConnection;
+		return currentConnection;
 	}
 
 	/**
@@ -688,7 +687,7 @@ public abstract class DeviceManager {
         for (int i = discoveredDevices.values().size() - 1; i >= 0; i --) {
 			BlePeripheral device = getDevices().get(i);
 
-			if (gattConnection != null && gattConnection.getPeripheral() == device) {
+			if (currentConnection != null && currentConnection.getPeripheral() == device) {
 				continue; // Device is connected.
 			}
 

@@ -55,8 +55,7 @@ public final class DrivingEventMessage implements ParsedMessage {
 		output.append("\n");
 		output.append("50\t\t\t'P' PHYD Event");
 		output.append("\n");
-		// The type is cast to int so that %02x prints its hex value.
-		output.append(String.format("%02x\t\t\tType -> ", (int)eventType.getValue()));
+		output.append(String.format("%02x\t\t\tType -> ", eventType.getValue()));
 		output.append(getTypeName());
 		output.append("\n");
 		output.append(String.format("%02x\t\t\tHeaviness", heaviness));

@@ -9,8 +9,8 @@ public enum FirmwarePartition {
 
 	private int mValue;
 
-	FirmwarePartition(int mValue) {
-		this.mValue = mValue;
+	FirmwarePartition(int value) {
+		this.mValue = value;
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class FirmwareUpdateSession {
 	 * Resets progress and splits the chosen partition image into 128-byte chunks; any other
 	 * partition keeps the previous chunks.
 	 */
-	void startUpdatingPartition2(FirmwarePartition partition) {
+	void startUpdatingPartition(FirmwarePartition partition) {
 		chunkIndex = 0;
 		currentPartition = partition;
 		updateCount++;

@@ -15,5 +15,5 @@ interface GattCharacteristicHandle {
 
     BluetoothGattDescriptor getDescriptor(UUID uuid);
 
-    void setValue(byte[] values );
+    void setValue(byte[] value);
 }

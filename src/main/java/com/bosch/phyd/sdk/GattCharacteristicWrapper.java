@@ -18,8 +18,8 @@ class GattCharacteristicWrapper implements GattCharacteristicHandle {
 	}
 
 	@Override
-	public BluetoothGattDescriptor getDescriptor(UUID configUuid) {
-		return characteristic.getDescriptor(configUuid);
+	public BluetoothGattDescriptor getDescriptor(UUID uuid) {
+		return characteristic.getDescriptor(uuid);
 	}
 
 	@Override

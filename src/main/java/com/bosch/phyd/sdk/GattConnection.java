@@ -12,13 +12,13 @@ interface GattConnection {
     GattService getService(UUID uuid);
 
     interface GattCallback {
-        void onServicesDiscovered(GattConnection service, int status);
+        void onServicesDiscovered(GattConnection gatt, int status);
 
-        void onDescriptorWrite(GattConnection service, BluetoothGattDescriptor descriptor, int status);
+        void onDescriptorWrite(GattConnection gatt, BluetoothGattDescriptor descriptor, int status);
 
-        void onCharacteristicChanged(GattConnection service, byte[] value);
+        void onCharacteristicChanged(GattConnection gatt, byte[] value);
 
-        void onCharacteristicWrite(GattConnection service, int status);
+        void onCharacteristicWrite(GattConnection gatt, int status);
     }
 
     /**
@@ -26,7 +26,7 @@ interface GattConnection {
      * handles status 133.
      */
     interface ConnectionStateListener {
-        void onConnectionStateChange(GattConnection service, int status, int newState);
+        void onConnectionStateChange(GattConnection gatt, int status, int newState);
     }
 
     GattCallback getCallback();
@@ -37,11 +37,11 @@ interface GattConnection {
 
     void setNotification(GattCharacteristicHandle characteristic, boolean enable);
 
-    void writeCharacteristic(GattCharacteristicHandle characteristic);
+    void setWriteCharacteristic(GattCharacteristicHandle characteristic);
 
     boolean sendMessage(BinaryMessage message);
 
-    void connect();
+    void discoverServices();
 
     void disconnect();
 
@@ -51,5 +51,5 @@ interface GattConnection {
      * Writes the next queued chunk of the message being sent, called when a write completes;
      * false when that write could not be started.
      */
-    boolean isConnected();
+    boolean sendNextChunk();
 }

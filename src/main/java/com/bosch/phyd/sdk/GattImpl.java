@@ -52,11 +52,10 @@ class GattImpl implements GattConnection {
 
         // Assumes the characteristic has the client configuration descriptor; a missing one makes
         // the next line fail.
-        BluetoothGattDescriptor descriptor =  characteristic.getDescriptor(DeviceConnection.CLIENT_CONFIG_DESCRIPTOR_UUID);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DeviceConnection.CLIENT_CONFIG_DESCRIPTOR_UUID);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 
-        // The device reference must hold an SdkContext, or this cast throws.
-        SdkContext ctx = (SdkContext) deviceConnection.getDeviceRef().get();
+        SdkContext ctx = deviceConnection.getDeviceRef().get();
         ctx.getLogger().log("Peripheral " + device.getDeviceName() + " found main service");
         // Only the descriptor is written here; indications take effect once the peripheral
         // acknowledges it through onDescriptorWrite.
@@ -69,14 +68,14 @@ class GattImpl implements GattConnection {
     }
 
     @Override
-    public void writeCharacteristic(GattCharacteristicHandle characteristic) {
-        // Only stores the characteristic; the chunks are written in sendMessage and isConnected.
+    public void setWriteCharacteristic(GattCharacteristicHandle characteristic) {
+        // Only stores the characteristic; the chunks are written in sendMessage and sendNextChunk.
         writeCharacteristic = characteristic;
     }
 
     @Override
-    public void setNotification(GattCharacteristicHandle characteristic, boolean notification) {
-        gatt.setCharacteristicNotification(characteristic.getCharacteristic(), notification);
+    public void setNotification(GattCharacteristicHandle characteristic, boolean enable) {
+        gatt.setCharacteristicNotification(characteristic.getCharacteristic(), enable);
     }
 
     /**
@@ -98,7 +97,7 @@ class GattImpl implements GattConnection {
             this.pendingChunks.add(data[i]);
         }
 
-        // If the queue was not empty, the queued chunks are sent later by isConnected.
+        // If the queue was not empty, the queued chunks are sent later by sendNextChunk.
         // If the queue was empty, the first chunk is written right away.
         if (isEmpty && !this.writing) {
             // pop takes the head, so chunks leave in the order they were queued.
@@ -120,7 +119,7 @@ class GattImpl implements GattConnection {
      * Initializes services discovery
      */
     @Override
-    public void connect() {
+    public void discoverServices() {
         gatt.discoverServices();
     }
 
@@ -131,7 +130,7 @@ class GattImpl implements GattConnection {
     public void disconnect() {
         if (this.gatt != null) {
             // Only disconnects; close must still be called to release the BluetoothGatt.
-            this.gatt.disconnect();;
+            this.gatt.disconnect();
         }
     }
 
@@ -150,7 +149,7 @@ class GattImpl implements GattConnection {
      * Returns true if the queue is empty or the write was started.
      */
     @Override
-    public boolean isConnected() {
+    public boolean sendNextChunk() {
         // An empty queue clears the writing flag, so the next sendMessage writes straight away.
         if (this.pendingChunks.isEmpty()) {
             this.writing = false;

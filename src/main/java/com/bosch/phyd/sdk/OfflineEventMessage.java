@@ -29,7 +29,7 @@ public final class OfflineEventMessage implements ParsedMessage {
         this.eventType = DrivingEventType.getValueAsType(ByteUtils.readUnsignedByte(11, data));
         this.eventValue = ByteUtils.readUnsignedByte(12, data);
         // A wrong CRC does not reject the message; callers must check isCrcValid.
-        this.crcValid = computeCrc(data);
+        this.crcValid = isCrcCorrect(data);
     }
 
     static boolean isValid(byte[] data) {
@@ -43,7 +43,7 @@ public final class OfflineEventMessage implements ParsedMessage {
                 && ByteUtils.startsWith(data, offlineEventPublishHeader);
     }
 
-    private boolean computeCrc(byte[] data) {
+    private boolean isCrcCorrect(byte[] data) {
         // The CRC runs over power cycles first, then timestamp, then type and value: not in wire
         // order.
         byte[] crcPackage = new byte[10];

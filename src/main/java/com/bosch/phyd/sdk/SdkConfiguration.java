@@ -13,10 +13,10 @@ public class SdkConfiguration {
     private boolean debug;
     private Logger logger;
     private Storage storage;
-    private Scanner manager;
-    private double timeout1Ms;
-    private double timeout2Ms;
-    private double timeout3Ms;
+    private Scanner scanner;
+    private double inactivityTimeoutMs;
+    private double inactivitySweepIntervalMs;
+    private double connectionTimeoutMs;
 
     /**
      * @param context The <CODE>Context</CODE> object from the client
@@ -30,7 +30,7 @@ public class SdkConfiguration {
     }
 
     @SuppressWarnings("SameParameterValue")
-    SdkConfiguration(Context context, boolean debug, double timeout1Seconds, double timeout2Seconds, double timeout3Seconds) {
+    SdkConfiguration(Context context, boolean debug, double inactivityTimeoutSeconds, double inactivitySweepIntervalSeconds, double connectionTimeoutSeconds) {
         // Keeps the application context so an Activity passed in is not held.
         this.appContext = context.getApplicationContext();
         this.debug = debug;
@@ -47,20 +47,20 @@ public class SdkConfiguration {
             }
         }
 
-        this.manager = new BleScanner(this.appContext, this.logger);
+        this.scanner = new BleScanner(this.appContext, this.logger);
         this.storage = new SharedPreferencesStorage(this.appContext);
         // Seconds are converted to milliseconds: 2 seconds becomes 2000.0.
-        this.timeout1Ms = timeout1Seconds * 1000.0;
-        this.timeout2Ms = timeout2Seconds * 1000.0;
-        this.timeout3Ms = timeout3Seconds * 1000.0;
+        this.inactivityTimeoutMs = inactivityTimeoutSeconds * 1000.0;
+        this.inactivitySweepIntervalMs = inactivitySweepIntervalSeconds * 1000.0;
+        this.connectionTimeoutMs = connectionTimeoutSeconds * 1000.0;
     }
 
     Context getContext() {
         return this.appContext;
     }
 
-    Scanner getManager() {
-        return manager;
+    Scanner getScanner() {
+        return scanner;
     }
 
     Logger getLogger() {
@@ -71,16 +71,16 @@ public class SdkConfiguration {
         return storage;
     }
 
-    double getTimeout1Ms() {
-        return timeout1Ms;
+    double getInactivityTimeoutMs() {
+        return inactivityTimeoutMs;
     }
 
-    double getTimeout2Ms() {
-        return timeout2Ms;
+    double getInactivitySweepIntervalMs() {
+        return inactivitySweepIntervalMs;
     }
 
-    double getTimeout3Ms() {
-        return timeout3Ms;
+    double getConnectionTimeoutMs() {
+        return connectionTimeoutMs;
     }
 
 }

@@ -42,7 +42,7 @@ public class SdkContext
 		instance.setHandler(new SharedConnection(instance));
 		instance.getHandler().onBluetoothAvailabilityChanged();
 		instance.getHandler().onReset();
-        instance.getLogger().log(FileLogger.timestamp() + " - SDK 2.2 (34) has been initialized");
+        instance.getLogger().log(Logger.timestamp() + " - SDK 2.2 (34) has been initialized");
 	}
 
     /**
@@ -80,8 +80,8 @@ public class SdkContext
 	public Storage getStorage() {
 		return configuration.getStorage();
 	}
-	public Scanner getManager() {
-		return configuration.getManager();
+	public Scanner getScanner() {
+		return configuration.getScanner();
 	}
 	public Logger getLogger() {
 		return configuration.getLogger();

@@ -6,8 +6,8 @@ import android.os.Looper;
 
 /**
  * The DeviceManager that SdkContext creates. Timers run on the main looper: the sweep that
- * removes inactive devices every second timeout, and the connection time-out (third timeout)
- * that runs from connect until the GATT link is up.
+ * removes inactive devices, and the connection time-out that runs from connect until the GATT
+ * link is up.
  */
 class SharedConnection extends DeviceManager {
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -17,7 +17,7 @@ class SharedConnection extends DeviceManager {
         @Override
         public void run() {
             removeInactiveDevices();
-            handler.postDelayed(this, (long) sdkContext.getConfiguration().getTimeout2Ms());
+            handler.postDelayed(this, (long) sdkContext.getConfiguration().getInactivitySweepIntervalMs());
         }
     };
 
@@ -41,7 +41,7 @@ class SharedConnection extends DeviceManager {
                 notifyDisconnected(new ConnectionError(ConnectionErrorType.TIME_OUT_ERROR));
             }
         };
-        handler.postDelayed(connectionTimeout, (long) sdkContext.getConfiguration().getTimeout3Ms());
+        handler.postDelayed(connectionTimeout, (long) sdkContext.getConfiguration().getConnectionTimeoutMs());
     }
 
     @Override
@@ -56,7 +56,7 @@ class SharedConnection extends DeviceManager {
 
     @Override
     double getInactivityTimeout() {
-        return sdkContext.getConfiguration().getTimeout1Ms();
+        return sdkContext.getConfiguration().getInactivityTimeoutMs();
     }
 
     @Override
@@ -67,6 +67,6 @@ class SharedConnection extends DeviceManager {
     @Override
     void onReset() {
         handler.removeCallbacks(inactivitySweep);
-        handler.postDelayed(inactivitySweep, (long) sdkContext.getConfiguration().getTimeout2Ms());
+        handler.postDelayed(inactivitySweep, (long) sdkContext.getConfiguration().getInactivitySweepIntervalMs());
     }
 }

@@ -20,7 +20,7 @@ final class SharedPreferencesStorage implements Storage {
     @Override
     public AutocalibrationStatus getAutocalibrationStatus(String mac) {
         // Each MAC address gets its own preferences file.
-        SharedPreferences preferences = context.getSharedPreferences(mac, 0);
+        SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
 
         String hex = preferences.getString("autocalibrationMessage1", null);
         AutocalibrationStatus status;
@@ -39,7 +39,7 @@ final class SharedPreferencesStorage implements Storage {
 
     @Override
     public BeaconValues getBeaconValues() throws IOException, ClassNotFoundException {
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         String values = pref.getString("DefaultBeaconValues", null);
         // Null when no beacon values were ever saved.
         if (values == null) {
@@ -51,8 +51,8 @@ final class SharedPreferencesStorage implements Storage {
     }
 
     @Override
-    public String getString3(String mac, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(mac, 0);
+    public String getString(String mac, String key) {
+        SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
         return preferences.getString(key, null);
     }
 
@@ -61,7 +61,7 @@ final class SharedPreferencesStorage implements Storage {
         byte[] serializedBeaconValues = beaconValues.serialize();
         String values = ByteUtils.toHexString(serializedBeaconValues);
 
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("DefaultBeaconValues", values);
         // apply writes asynchronously; a read right after still sees the new value in memory.
@@ -73,7 +73,7 @@ final class SharedPreferencesStorage implements Storage {
         byte[] serializedConnectionConfiguration = connectionConfiguration.serialize();
         String serializedString = ByteUtils.toHexString(serializedConnectionConfiguration);
 
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("LastConnectionConfiguration", serializedString);
         editor.apply();
@@ -81,7 +81,7 @@ final class SharedPreferencesStorage implements Storage {
 
     @Override
     public void putString(String mac, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences(mac, 0);
+        SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // A new first message clears any stored second one, so an old second message is not paired
@@ -104,7 +104,7 @@ final class SharedPreferencesStorage implements Storage {
             String serialized = ByteUtils.toHexString(serializedKnownDevice);
             set.add(serialized);
         }
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putStringSet("LastKnownDevices", set);
         editor.apply();
@@ -112,7 +112,7 @@ final class SharedPreferencesStorage implements Storage {
 
     @Override
     public List<KnownDevice> getKnownDevices() throws IOException, ClassNotFoundException {
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         Set<String> set = pref.getStringSet("LastKnownDevices", null);
         List<KnownDevice> devices = new ArrayList<>();
 
@@ -129,7 +129,7 @@ final class SharedPreferencesStorage implements Storage {
 
     @Override
     public String[] getAutocalibrationMessages(String mac) {
-        SharedPreferences preferences = context.getSharedPreferences(mac, 0);
+        SharedPreferences preferences = context.getSharedPreferences(mac, Context.MODE_PRIVATE);
         String msg1 = preferences.getString("autocalibrationMessage1", null);
         String msg2 = preferences.getString("autocalibrationMessage2", null);
         // Without a first message there is no result even if a second one exists.
@@ -144,7 +144,7 @@ final class SharedPreferencesStorage implements Storage {
 
     @Override
     public ConnectionConfiguration getConnectionConfiguration() throws IOException, ClassNotFoundException {
-        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", 0);
+        SharedPreferences pref = context.getSharedPreferences("TEP_SDK_PREFERENCES", Context.MODE_PRIVATE);
         String configuration = pref.getString("LastConnectionConfiguration", null);
         if (configuration == null) {
             return null;

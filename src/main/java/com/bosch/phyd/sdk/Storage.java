@@ -14,7 +14,7 @@ interface Storage {
     /**
      * Returns null when the key has not been stored for that device.
      */
-    String getString3(String mac, String key);
+    String getString(String mac, String key);
 
     void saveBeaconValues(BeaconValues beaconValues) throws IOException;
 

@@ -58,12 +58,12 @@ public class DeviceConnectionTest {
         public void setCallback(GattCallback callback) { this.callback = callback; }
         public void initConnection(DeviceConnection c, BlePeripheral p, GattCharacteristicHandle h, ConnectionConfiguration cc) { }
         public void setNotification(GattCharacteristicHandle characteristic, boolean enable) { }
-        public void writeCharacteristic(GattCharacteristicHandle characteristic) { }
+        public void setWriteCharacteristic(GattCharacteristicHandle characteristic) { }
         public boolean sendMessage(BinaryMessage message) { return sent.add(ByteUtils.toHexString(message.getData())); }
-        public void connect() { }
+        public void discoverServices() { }
         public void disconnect() { }
         public void close() { }
-        public boolean isConnected() { return true; }
+        public boolean sendNextChunk() { return true; }
     }
 
     private final ConnectionListener recorder = new ConnectionListener() {
@@ -95,7 +95,7 @@ public class DeviceConnectionTest {
         BlePeripheral peripheral = new BlePeripheral(sdk, new Tep());
         peripheral.setGattConnection(peripheral.getConnectionFactory().connect(null));
         conn = new DeviceConnection(sdk, peripheral, configuration);
-        sdk.getHandler().gattConnection = conn;
+        sdk.getHandler().currentConnection = conn;
         set(sdk.getHandler(), DeviceManager.class, "pendingConnectionListeners",
                 new ConnectionListener[]{ConnectionService.getInstance(), recorder});
     }
@@ -202,7 +202,7 @@ public class DeviceConnectionTest {
         notify(message);
         assertEquals(Arrays.asList(CONNECTED, AUTO_CALIBRATION_STATUS_CHANGE), log());
         assertEquals(AutocalibrationStatus.CALIBRATED, conn.getPeripheral().getStatus());
-        assertEquals(message, sdk.getStorage().getString3(MAC, "autocalibrationMessage1"));
+        assertEquals(message, sdk.getStorage().getString(MAC, "autocalibrationMessage1"));
 
         notify("301b56" + new String(new char[48]).replace('\0', '0') + "00" + "05");
         assertEquals(AutocalibrationStatus.CALIBRATING, conn.getPeripheral().getStatus());

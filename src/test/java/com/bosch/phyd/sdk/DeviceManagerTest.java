@@ -128,7 +128,7 @@ public class DeviceManagerTest {
         assertEquals(ConnectionErrorType.ANOTHER_ACTIVE_CONNECTION, errors.get(0).getErrorType());
         DeviceConnection connection = new DeviceConnection(SdkContext.getInstance(), peripheral, configuration);
         field(connection, "firmwareVersion", new VersionInfo(10, 4, 1, 1));
-        manager.gattConnection = connection;
+        manager.currentConnection = connection;
         manager.finalizeConnection(connection);
         host.runUntil(() -> Session.getInstance().getDeviceAddress() != null);
         assertEquals(LogEntryType.CONNECTED, lastLog());
