@@ -19,6 +19,9 @@ import com.bosch.phyd.sdk.BlePeripheral;
 import com.bosch.phyd.sdk.ConnectionConfiguration;
 import com.bosch.phyd.sdk.ConnectionMode;
 import com.bosch.phyd.sdk.SdkContext;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -35,7 +38,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     private List<BlePeripheral> devices;
 
-    private com.zhy.a.a.a_2<BlePeripheral> adapter;
+    private CommonAdapter<BlePeripheral> adapter;
 
     private BroadcastReceiver deviceReceiver = null;
 
@@ -72,19 +75,19 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     @Override
     protected void loadData() {
         devices = SdkContext.getInstance().getHandler().getDevices();
-        adapter = new com.zhy.a.a.a_2<BlePeripheral>(getContext(), R.layout.item_device, devices) {
-            protected void a(com.zhy.a.a.a.c holder, BlePeripheral model, int position) {
-                holder.a(R.id.tv_device_name, model.getDeviceName());
-                holder.a(R.id.tv_device_status, isConnectedTo(model) ? "已连接" : "未连接");
+        adapter = new CommonAdapter<BlePeripheral>(getContext(), R.layout.item_device, devices) {
+            protected void convert(ViewHolder holder, BlePeripheral model, int position) {
+                holder.setText(R.id.tv_device_name, model.getDeviceName());
+                holder.setText(R.id.tv_device_status, isConnectedTo(model) ? "已连接" : "未连接");
             }
         };
-        adapter.a(new com.zhy.a.a.b.a_2() {
+        adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
 
-            public boolean b(View view, RecyclerView.ViewHolder holder, int position) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
                 return false;
             }
 
-            public void a(View view, RecyclerView.ViewHolder holder, int position) {
+            public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 connect(devices.get(position));
             }
         });

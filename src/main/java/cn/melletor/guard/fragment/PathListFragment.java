@@ -19,6 +19,9 @@ import cn.melletor.guard.util.Navigator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -43,7 +46,7 @@ public class PathListFragment extends BaseFragment
 	
 	private List<PathDetail> pathDetails;
 	
-	private com.zhy.a.a.a_2<PathDetail> adapter;
+	private CommonAdapter<PathDetail> adapter;
 
 	@Override
 	protected int getLayoutId()
@@ -114,9 +117,9 @@ public class PathListFragment extends BaseFragment
 	
 	private void setupAdapter() 
 	{
-		adapter = new com.zhy.a.a.a_2<PathDetail>(getContext(), R.layout.item_path_list, pathDetails)
+		adapter = new CommonAdapter<PathDetail>(getContext(), R.layout.item_path_list, pathDetails)
 		{
-			protected void a(com.zhy.a.a.a.c holder, PathDetail model, int position)
+			protected void convert(ViewHolder holder, PathDetail model, int position)
 			{
 				// Start and end are formatted as hour:minute only. The end time is shown only when
 				// there is a start time; with neither the name is empty.
@@ -130,21 +133,21 @@ public class PathListFragment extends BaseFragment
 						timeString += " - " + sdf.format(model.getEndTime());
 					}
 				}
-				holder.a(R.id.tv_path_name, timeString);
-				holder.a(R.id.tv_distance, model.getDistance() + "km");
-				holder.a(R.id.tv_start, model.getStartAddress());
-				holder.a(R.id.tv_end, model.getEndAddress());
+				holder.setText(R.id.tv_path_name, timeString);
+				holder.setText(R.id.tv_distance, model.getDistance() + "km");
+				holder.setText(R.id.tv_start, model.getStartAddress());
+				holder.setText(R.id.tv_end, model.getEndAddress());
 			}
 		};
-		adapter.a(new com.zhy.a.a.b.a_2() 
+		adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() 
 		{
 			
-			public boolean b(View view, RecyclerView.ViewHolder holder, int position) 
+			public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				return false;
 			}
 			
-			public void a(View view, RecyclerView.ViewHolder holder, int position) 
+			public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				// Uses pathDetails by position, so the list must be the same one the adapter was
 				// built with.

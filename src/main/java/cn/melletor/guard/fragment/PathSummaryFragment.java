@@ -19,6 +19,9 @@ import cn.melletor.guard.util.Navigator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.Callback;
 
@@ -37,7 +40,7 @@ public class PathSummaryFragment extends BaseFragment
 	@BindView(R.id.recycler)
 	RecyclerView recycler;
 	
-	private com.zhy.a.a.a_2<PathSummary> adapter;
+	private CommonAdapter<PathSummary> adapter;
 	
 	private List<PathSummary> summaries;
 	
@@ -107,25 +110,25 @@ public class PathSummaryFragment extends BaseFragment
 	
 	private void setupAdapter() 
 	{
-		adapter = new com.zhy.a.a.a_2<PathSummary>(getContext(), R.layout.item_path_summary, summaries)
+		adapter = new CommonAdapter<PathSummary>(getContext(), R.layout.item_path_summary, summaries)
 		{
-			protected void a(com.zhy.a.a.a.c holder, PathSummary model, int position)
+			protected void convert(ViewHolder holder, PathSummary model, int position)
 			{
-				holder.a(R.id.tv_date, model.getDate());
-				holder.a(R.id.tv_distance, model.getDistance() + "km");
+				holder.setText(R.id.tv_date, model.getDate());
+				holder.setText(R.id.tv_distance, model.getDistance() + "km");
 				// Each row shows the date, the distance in km and the number of trips.
-				holder.a(R.id.tv_count, "行程数 " + model.getAmount());
+				holder.setText(R.id.tv_count, "行程数 " + model.getAmount());
 			}
 		};
-		adapter.a(new com.zhy.a.a.b.a_2() 
+		adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() 
 		{
 			
-			public boolean b(View view, RecyclerView.ViewHolder holder, int position) 
+			public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				return false;
 			}
 			
-			public void a(View view, RecyclerView.ViewHolder holder, int position) 
+			public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) 
 			{
 				// The summary's date becomes the "date" argument PathListFragment reads in
 				// initView.

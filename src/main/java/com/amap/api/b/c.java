@@ -1,12 +1,13 @@
 package com.amap.api.b;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.trace.TraceLocation;
 
 import java.util.List;
 
 /**
- * Delivers a result with segments, points and a message.
+ * Delivers a result with locations, points and a message.
  */
 public interface c {
-    void a(List<b> segments, List<LatLng> points, String message);
+    void a(List<TraceLocation> locations, List<LatLng> points, String message);
 }
