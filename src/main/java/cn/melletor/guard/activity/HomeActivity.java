@@ -24,9 +24,9 @@ public class HomeActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setTitle("退出后无法接收驾驶数据，是否确认退出?");
-        alertDialog.setMessage(null)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("退出后无法接收驾驶数据，是否确认退出?");
+        builder.setMessage(null)
                 .setCancelable(true)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

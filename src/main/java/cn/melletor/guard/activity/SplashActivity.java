@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("\u7248\u672c\u66f4\u65b0");
+        builder.setTitle("版本更新");
         builder.setMessage("发现新的版本 " + update.getVersionName() + " ，是否更新？")
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -140,10 +140,10 @@ public class SplashActivity extends AppCompatActivity {
                         // Both token and member id must be non-empty; if either is missing the
                         // user goes straight to login without a network call.
                         if (!TextUtils.isEmpty(Session.getInstance().getToken()) && !TextUtils.isEmpty(Session.getInstance().getMemberId())) {
-                            String Url = ApiConfig.baseUrl + "v1/member/detail";
+                            String url = ApiConfig.baseUrl + "v1/member/detail";
                             Member member = new Member();
                             member.setId(Session.getInstance().getMemberId());
-                            OkHttpUtils.postString().url(Url)
+                            OkHttpUtils.postString().url(url)
                                     .content(JSON.toJSONString(new Parameter(member)))
                                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                                     .build()
@@ -317,7 +317,7 @@ public class SplashActivity extends AppCompatActivity {
                     // The settings hint can be long, so the snackbar text is allowed up to 4
                     // lines.
                     View view = snackbar.getView();
-                    TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+                    TextView textView = view.findViewById(R.id.snackbar_text);
                     textView.setMaxLines(4);
 
                 }
@@ -334,7 +334,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
 
         // Defaults to true when the key is absent, so a fresh install takes the first-start path.
-        isFirstStart = ConnectionPreferences.getBoolean2(this, "FirstStart", true);
+        isFirstStart = ConnectionPreferences.getBoolean(this, "FirstStart", true);
 
         // Without Bluetooth hardware, a dialog that cannot be cancelled is shown and no further
         // checks run.
@@ -375,12 +375,12 @@ public class SplashActivity extends AppCompatActivity {
 
             // Any failure, including a missing package entry, still leads to normal routing.
             try {
-                String Url = ApiConfig.baseUrl + "v1/version/check";
+                String url = ApiConfig.baseUrl + "v1/version/check";
                 VersionUpdate version = new VersionUpdate();
                 PackageInfo info = getApplicationContext().getPackageManager().getPackageInfo(this.getPackageName(), 0);
                 version.setVersionName(info.versionName);
                 version.setVersionCode(info.versionCode);
-                OkHttpUtils.postString().url(Url)
+                OkHttpUtils.postString().url(url)
                         .content(JSON.toJSONString(new Parameter(version)))
                         .mediaType(MediaType.parse("application/json; charset=utf-8"))
                         .build()

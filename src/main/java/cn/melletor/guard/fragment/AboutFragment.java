@@ -23,7 +23,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        TextView tv_version = (TextView) getView().findViewById(R.id.tv_version);
+        TextView tv_version = getView().findViewById(R.id.tv_version);
         try {
             tv_version.setText("版本 " + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

@@ -49,11 +49,11 @@ public class CarAddFragment extends BaseFragment implements View.OnClickListener
         if (isFromPerson) {
             initToolbar();
         }
-        edt_name = (EditText) getView().findViewById(R.id.edt_name);
+        edt_name = getView().findViewById(R.id.edt_name);
         rb_male = (RadioButton) getView().findViewById(R.id.rb_male);
         rb_female = (RadioButton) getView().findViewById(R.id.rb_female);
-        edt_car_num = (EditText) getView().findViewById(R.id.edt_car_num);
-        edt_car_style = (EditText) getView().findViewById(R.id.edt_car_style);
+        edt_car_num = getView().findViewById(R.id.edt_car_num);
+        edt_car_style = getView().findViewById(R.id.edt_car_style);
         getView().findViewById(R.id.btn_save).setOnClickListener(this);
     }
 

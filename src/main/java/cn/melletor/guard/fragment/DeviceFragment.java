@@ -54,7 +54,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (isFromHome) {
             initToolbar();
         }
-        recycler = (RecyclerView) getView().findViewById(R.id.recycler);
+        recycler = getView().findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         getView().findViewById(R.id.btn_done).setOnClickListener(this);
 

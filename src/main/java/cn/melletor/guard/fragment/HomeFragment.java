@@ -52,7 +52,7 @@ import okhttp3.Response;
 public class HomeFragment extends BaseFragment implements LogManager.LogListener,LocationSource.OnLocationChangedListener {
 
     @BindView(R.id.tv_car_num)
-    TextView edt_car_num;
+    TextView tv_car_num;
     @BindView(R.id.tv_device_status)
     TextView tv_device_status;
     @BindView(R.id.iv_device_status)
@@ -128,7 +128,7 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
     @Override
     protected void initView() {
         // Assumes the session already holds a member; a null member would throw here.
-        edt_car_num.setText(Session.getInstance().getMember().getCarNo());
+        tv_car_num.setText(Session.getInstance().getMember().getCarNo());
         updateStatusViews();
         // Created before the receiver is registered, so it exists before any broadcast arrives.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -143,12 +143,12 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
 
     @OnClick({R.id.ll_current_path, R.id.ll_path_report, R.id.btn_profile, R.id.btn_settings})
     public void onClick(View v) {
-        // The current path opens only when a device address is stored; an empty or null address
-        // ignores the tap.
+        // The current path opens only when a request id is stored; an empty or null id ignores
+        // the tap.
         if (v.getId() == R.id.ll_current_path) {
-            if (!TextUtils.isEmpty(Session.getInstance().getDeviceAddress())) {
+            if (!TextUtils.isEmpty(Session.getInstance().getRequestId())) {
 
-                Navigator.openPathDetail(getContext(), Session.getInstance().getDeviceAddress(), false);
+                Navigator.openPathDetail(getContext(), Session.getInstance().getRequestId(), false);
             }
         } else if (v.getId() == R.id.ll_path_report) {
             Navigator.openPathSummary(getContext(), false);
@@ -201,8 +201,8 @@ public class HomeFragment extends BaseFragment implements LogManager.LogListener
         String url = ApiConfig.baseUrl + "v1/accident/call";
 
         LocationInfo info = new LocationInfo();
-        if (Session.getInstance().getDeviceAddress() != null) {
-            info.setAddress(Session.getInstance().getDeviceAddress());
+        if (Session.getInstance().getRequestId() != null) {
+            info.setAddress(Session.getInstance().getRequestId());
         }
         if(LocationChangeManager.getInstance().getLastLatLng() !=null)
         {

@@ -31,10 +31,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
     public HomeFragment_ViewBinding(final HomeFragment target, View source) {
         this.target = target;
 
-        // The layout id tv_car_num is bound to the field edt_car_num; the names differ, but this
-        // pairing is the link.
-        target.edt_car_num = Utils.findRequiredViewAsType(source,
-                R.id.tv_car_num, "field 'edt_car_num'", TextView.class);
+        target.tv_car_num = Utils.findRequiredViewAsType(source, R.id.tv_car_num, "field 'tv_car_num'", TextView.class);
         target.tv_device_status = Utils.findRequiredViewAsType(source, R.id.tv_device_status, "field 'tv_device_status'", TextView.class);
         target.iv_device_status = Utils.findRequiredViewAsType(source, R.id.iv_device_status, "field 'iv_device_status'", ImageView.class);
         target.tv_net_status = Utils.findRequiredViewAsType(source, R.id.tv_net_status, "field 'tv_net_status'", TextView.class);
@@ -102,7 +99,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        target.edt_car_num = null;
+        target.tv_car_num = null;
         target.tv_device_status = null;
         target.iv_device_status = null;
         target.tv_net_status = null;

@@ -130,11 +130,9 @@ public class PathDetailFragment extends BaseFragment implements AMap.OnMapLoaded
 					@Override
 					public Result<PathDetail> parseNetworkResponse(Response response, int id) throws Exception
 					{
-						String string = response.body().string();
-						Result<PathDetail> result = JSON.parseObject(string, new TypeReference<Result<PathDetail>>()
+						return JSON.parseObject(response.body().string(), new TypeReference<Result<PathDetail>>()
 						{
 						});
-						return result;
 					}
 				});
 	}
@@ -238,7 +236,7 @@ public class PathDetailFragment extends BaseFragment implements AMap.OnMapLoaded
 			aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(buildBounds(trackPoints), 200));
 	        aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() 
 	        {
-				public void onCameraChangeFinish(CameraPosition arg0) 
+				public void onCameraChangeFinish(CameraPosition cameraPosition) 
 				{
 				}
 				

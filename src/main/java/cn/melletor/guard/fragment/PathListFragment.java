@@ -64,7 +64,7 @@ public class PathListFragment extends BaseFragment
 		setToolbarTitle(startDate);
 		LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recycler.setLayoutManager(manager);
-		recycler.addItemDecoration(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
+		recycler.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, DensityUtils.dpToPx(getContext(), 4), 
 				getContext().getResources().getColor(android.R.color.transparent)));
 	}
 
@@ -82,11 +82,9 @@ public class PathListFragment extends BaseFragment
 					@Override
 					public Result<Page<PathDetail>> parseNetworkResponse(Response response, int id) throws Exception
 					{
-						String string = response.body().string();
-						Result<Page<PathDetail>> result = JSON.parseObject(string, new TypeReference<Result<Page<PathDetail>>>()
+						return JSON.parseObject(response.body().string(), new TypeReference<Result<Page<PathDetail>>>()
 						{
 						});
-						return result;
 					}
 
 					@Override

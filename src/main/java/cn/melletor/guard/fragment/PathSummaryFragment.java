@@ -57,7 +57,7 @@ public class PathSummaryFragment extends BaseFragment
 		initToolbar();
 		LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		recycler.setLayoutManager(manager);
-		recycler.addItemDecoration(new DividerItemDecoration(getContext(), 1, DensityUtils.dpToPx(getContext(), 4), 
+		recycler.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL, DensityUtils.dpToPx(getContext(), 4), 
 				getContext().getResources().getColor(android.R.color.transparent)));
 	}
 
@@ -66,8 +66,8 @@ public class PathSummaryFragment extends BaseFragment
 	{
 		String url = ApiConfig.baseUrl + "v1/itinerary/summary";
 		// Sent with no fields set, so the request carries no date filter.
-		PathRequest r = new PathRequest();
-		OkHttpUtils.postString().url(url).content(JSON.toJSONString(new Parameter<PathRequest>(r)))
+		PathRequest request = new PathRequest();
+		OkHttpUtils.postString().url(url).content(JSON.toJSONString(new Parameter<PathRequest>(request)))
 				.mediaType(MediaType.parse("application/json; charset=utf-8")).build()
 				.execute(new Callback<Result<Page<PathSummary>>>()
 				{
@@ -75,11 +75,9 @@ public class PathSummaryFragment extends BaseFragment
 					@Override
 					public Result<Page<PathSummary>> parseNetworkResponse(Response response, int id) throws Exception
 					{
-						String string = response.body().string();
-						Result<Page<PathSummary>> result = JSON.parseObject(string, new TypeReference<Result<Page<PathSummary>>>()
+						return JSON.parseObject(response.body().string(), new TypeReference<Result<Page<PathSummary>>>()
 						{
 						});
-						return result;
 					}
 
 					@Override

@@ -47,6 +47,7 @@ import com.bosch.phyd.sdk.ConnectionConfiguration;
 import com.bosch.phyd.sdk.ConnectionError;
 import com.bosch.phyd.sdk.ConnectionErrorType;
 import com.bosch.phyd.sdk.ConnectionListener;
+import com.bosch.phyd.sdk.ConnectionReturnCode;
 import com.bosch.phyd.sdk.CrashMessage;
 import com.bosch.phyd.sdk.DeviceConnection;
 import com.bosch.phyd.sdk.DeviceManagerListener;
@@ -95,7 +96,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * percentage add only one log entry.
      */
     private int lastProgress = 0;
-    private String connectedMac;
+    private String connectedDeviceName;
     /**
      * Seeded with a crash entry so the first real crash can be compared against a timestamp; a
      * real crash is only logged if it comes more than 2 seconds after the last one that was
@@ -162,14 +163,14 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
                 // device starts again at the 3-second delay.
                 clearDeviceState(conn.getPeripheral().getDeviceId());
                 ConnectionPreferences.saveVersion(conn.getFirmwareVersion());
-                connectedMac = conn.getPeripheral().getDeviceName();
+                connectedDeviceName = conn.getPeripheral().getDeviceName();
                 LogEntry log = StatusFormatter.describeConnection(ConnectionService.this, conn);
                 LocationChangeManager.getInstance().startLocating();
                 App.getInstance().getLogManager().addEntry(log);
                 // The "connected" notification is only shown for automatic connects while the app
                 // is in the background; when the app is active, broadcasts update the UI instead.
                 if (!App.getInstance().isAppActive() && automatic) {
-                    showNotification(connectedMac);
+                    showNotification(connectedDeviceName);
                 }
                 if (App.getInstance().isAppActive()) {
                     sendHideDialogsBroadcast();
@@ -197,12 +198,12 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     /**
-     * For return codes 192 and 256 the message shows the error type instead of the return-code
-     * name.
+     * For the NORMAL and UNKNOWN return codes the message shows the error type instead of the
+     * return-code name.
      */
     private void showConnectionError(ConnectionError err) {
         String txt;
-        if (err.getReturnCode().getValue() == 192 || err.getReturnCode().getValue() == 256) {
+        if (err.getReturnCode() == ConnectionReturnCode.NORMAL || err.getReturnCode() == ConnectionReturnCode.UNKNOWN) {
             txt = " " + err.getErrorType().name();
         } else {
             txt = err.getReturnCode().name();
@@ -246,7 +247,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * known location fix. Network errors are ignored.
      */
     private void uploadDriveEvent(String type) {
-        if(TextUtils.isEmpty(Session.getInstance().getDeviceAddress())) return;
+        if(TextUtils.isEmpty(Session.getInstance().getRequestId())) return;
         if(LocationChangeManager.getInstance().getLastLatLng()==null) return;
         String url = ApiConfig.baseUrl + "v1/driver/upload";
         DriveEvent driveEvent = new DriveEvent();
@@ -272,9 +273,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     private Result<Void> parseDriveEventResponse(Response response, int id) throws IOException {
-        String string = response.body().string();
-        Result<Void> result = JSON.parseObject(string, new TypeReference<Result<Void>>(){});
-        return result;
+        return JSON.parseObject(response.body().string(), new TypeReference<Result<Void>>(){});
     }
 
     /**
@@ -314,9 +313,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     }
 
     private Result<BindDevice> parseBindDeviceResponse(Response response, int id) throws IOException {
-        String string = response.body().string();
-        Result<BindDevice> result = JSON.parseObject(string, new TypeReference<Result<BindDevice>>(){});
-        return result;
+        return JSON.parseObject(response.body().string(), new TypeReference<Result<BindDevice>>(){});
     }
 
     /**
@@ -327,13 +324,13 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         if(result.getCode() == 200) {
             //success
             BindDevice device = result.getData();
-            Session.getInstance().setDeviceAddress(device.getRequestId());
+            Session.getInstance().setRequestId(device.getRequestId());
         } else {
             ToastUtils.makeErrorText(this, result.getMessage()).show();
         }
     }
 
-    private void showNotification(String connectedMac) {
+    private void showNotification(String connectedDeviceName) {
         Intent notificationIntent = new Intent(this, SplashActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -344,7 +341,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.bosch.phyd.demo.ConnectionService1");
         Notification notification = builder.setSmallIcon(R.drawable.ic_notification_automatically_connected)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText("Device " + connectedMac + " " + getString(R.string.notification_connected_to))
+                .setContentText("Device " + connectedDeviceName + " " + getString(R.string.notification_connected_to))
                 .setContentIntent(pendingIntent).build();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -439,7 +436,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
      * Clearing the request id stops drive-event uploads until the next bind upload succeeds.
      */
     private void sendDisconnectBroadcast() {
-        Session.getInstance().setDeviceAddress(null);
+        Session.getInstance().setRequestId(null);
         sendBroadcast(new Intent("IntentFilterForConnectionDisconnect"));
     }
 
@@ -494,9 +491,9 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
     public void onAutocalibrationStatus(final AutocalibrationStatus status) {
         mainHandler.post(new Runnable() {
             public void run() {
-                LogEntry fail = new LogEntry(LogEntryType.AUTO_CALIBRATION_STATUS_CHANGE,
+                LogEntry calibrationEntry = new LogEntry(LogEntryType.AUTO_CALIBRATION_STATUS_CHANGE,
                         StatusFormatter.getAutocalibrationText(getApplicationContext(), status));
-                App.getInstance().getLogManager().addEntry(fail);
+                App.getInstance().getLogManager().addEntry(calibrationEntry);
             }
         });
     }
@@ -556,8 +553,8 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
             final String errorText = indicatedErrors;
             mainHandler.post(new Runnable() {
                 public void run() {
-                    LogEntry fail = new LogEntry(LogEntryType.HARDWARE_ERROR, "TEP indicated hardware error: " + errorText);
-                    App.getInstance().getLogManager().addEntry(fail);
+                    LogEntry hardwareErrorEntry = new LogEntry(LogEntryType.HARDWARE_ERROR, "TEP indicated hardware error: " + errorText);
+                    App.getInstance().getLogManager().addEntry(hardwareErrorEntry);
                 }
             });
         }
@@ -761,11 +758,11 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
             // throw here.
             if (Session.getInstance().getMember() != null && Session.getInstance().getMember().getCar() != null && Session.getInstance().getMember().getCar().getMac().equals(device.getDeviceId())) {
                 if (lastConnectTimes.containsKey(device.getDeviceId())) {
-                    long l1 = lastConnectTimes.get(device.getDeviceId()).getTime();
-                    long l2 = new Date().getTime();
+                    long lastConnectTime = lastConnectTimes.get(device.getDeviceId()).getTime();
+                    long now = new Date().getTime();
                     Integer failureCount = failureCounts.get(device.getDeviceId());
                     int delaySeconds = retryDelaySeconds(failureCount);
-                    if (l2 - l1 < delaySeconds * 1000) {
+                    if (now - lastConnectTime < delaySeconds * 1000) {
                         return false;
                     }
                 }
@@ -789,7 +786,7 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
                 LogEntry disconnected = new LogEntry(LogEntryType.DISCONNECTED, null);
                 App.getInstance().getLogManager().addEntry(disconnected);
                 LocationChangeManager.getInstance().stopLocating();
-                connectedMac = null;
+                connectedDeviceName = null;
                 sendDisconnectBroadcast();
             }
         });
@@ -848,6 +845,6 @@ public class ConnectionService extends Service implements ActionListener, Hardwa
         super.onStartCommand(intent, flags, startId);
         Log.d("ConnectionService", "onStartCommand() called");
         // Sticky, so Android restarts the service after killing it, which runs onCreate again.
-        return android.app.Service.START_STICKY;
+        return START_STICKY;
     }
 }

@@ -15,18 +15,18 @@ public class ConnectionPreferences {
         .getSharedPreferences("AutomaticConnectionPreferences", Context.MODE_PRIVATE);
   }
 
-  public static boolean shouldAutoConnect(BlePeripheral controller) {
+  public static boolean shouldAutoConnect(BlePeripheral peripheral) {
     final SharedPreferences prefs = getPrefs();
-    return prefs.getBoolean("ShouldAutomaticallyConnectToDevice_" + controller.getDeviceId(), true);
+    return prefs.getBoolean("ShouldAutomaticallyConnectToDevice_" + peripheral.getDeviceId(), true);
   }
 
-  public static boolean saveVersion(VersionInfo in)
+  public static boolean saveVersion(VersionInfo versionInfo)
   {
 	SharedPreferences.Editor edit = getPrefs().edit();
-	edit.putInt("TepSoftwareMajor", in.getMajorVersion());
-	edit.putInt("TepSoftwareMinor", in.getMinorVersion());
-	edit.putInt("TepHardware", in.getHardware());
-    edit.putInt("TepProtocolVersion", in.getProtocolVersion());    
+	edit.putInt("TepSoftwareMajor", versionInfo.getMajorVersion());
+	edit.putInt("TepSoftwareMinor", versionInfo.getMinorVersion());
+	edit.putInt("TepHardware", versionInfo.getHardware());
+    edit.putInt("TepProtocolVersion", versionInfo.getProtocolVersion());    
     
     
     
@@ -43,8 +43,8 @@ public class ConnectionPreferences {
 	  return edit.commit();
 	  }
 
-  public static boolean getBoolean2(Context context, String key, boolean b) {
-    return getPrefs().getBoolean(key, b);
+  public static boolean getBoolean(Context context, String key, boolean defValue) {
+    return getPrefs().getBoolean(key, defValue);
   }
 
   public static boolean putString(Context context, String key, String value) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
 import cn.melletor.guard.App;
@@ -160,9 +161,9 @@ public class Navigator {
     return true;
   }
 
-  public static boolean isRationaleNotNeeded(Activity context) {
+  public static boolean isRationaleNotNeeded(Activity activity) {
     for(String permission : PERMISSIONS) {
-      if(ActivityCompat.shouldShowRequestPermissionRationale(context, permission)){
+      if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
         return false;
       }
     }
@@ -170,13 +171,13 @@ public class Navigator {
   }
 
   public static void openAppSettings(Context context) {
-    Intent mIntent = new Intent();
-    mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-    mIntent.addCategory("android.intent.category.DEFAULT");
-    mIntent.setData(Uri.parse("package:" + context.getPackageName()));
-    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-    mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-    context.startActivity(mIntent);
+    Intent intent = new Intent();
+    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.setData(Uri.parse("package:" + context.getPackageName()));
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+    context.startActivity(intent);
   }
 }

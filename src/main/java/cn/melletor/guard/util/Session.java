@@ -15,7 +15,7 @@ public class Session {
 	private String token;
 	private String memberId;
 	private Member member;
-	private String deviceAddress;
+	private String requestId;
 	private Statistics statistics;
 
 	public Session(Context context) {
@@ -60,12 +60,12 @@ public class Session {
 		return memberId;
 	}
 
-	public void setDeviceAddress(String deviceAddress) {
-		this.deviceAddress = deviceAddress;
+	public void setRequestId(String requestId) {
+		this.requestId = requestId;
 	}
 
-	public String getDeviceAddress() {
-		return this.deviceAddress;
+	public String getRequestId() {
+		return this.requestId;
 	}
 
 	public Member getMember() {
@@ -80,7 +80,7 @@ public class Session {
 		this.token = null;
 		this.memberId = null;
 		this.member = null;
-		this.deviceAddress = null;
+		this.requestId = null;
 		this.statistics = null;
 		ConnectionPreferences.removeKey(context, "Token");
 		ConnectionPreferences.removeKey(context, "MemberId");

@@ -68,7 +68,7 @@ public class SplashActivityTest {
 
         host.top().findViewById(R.id.btn_start).performClick();
         host.run(100);
-        assertFalse(ConnectionPreferences.getBoolean2(Host.app(), "FirstStart", true));
+        assertFalse(ConnectionPreferences.getBoolean(Host.app(), "FirstStart", true));
         assertTrue(host.top() instanceof LoginActivity);
     }
 

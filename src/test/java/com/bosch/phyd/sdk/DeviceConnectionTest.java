@@ -140,7 +140,7 @@ public class DeviceConnectionTest {
     public void drivingEventIsLoggedAndUploadedIntoTheTrip() throws Exception {
         host.signIn("13800000000", null);
         connected();
-        String trip = Session.getInstance().getDeviceAddress();
+        String trip = Session.getInstance().getRequestId();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(31.2);
         location.setLongitude(121.5);

@@ -130,9 +130,9 @@ public class DeviceManagerTest {
         field(connection, "firmwareVersion", new VersionInfo(10, 4, 1, 1));
         manager.currentConnection = connection;
         manager.finalizeConnection(connection);
-        host.runUntil(() -> Session.getInstance().getDeviceAddress() != null);
+        host.runUntil(() -> Session.getInstance().getRequestId() != null);
         assertEquals(LogEntryType.CONNECTED, lastLog());
-        final String trip = Session.getInstance().getDeviceAddress();
+        final String trip = Session.getInstance().getRequestId();
         assertNotNull(trip);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -146,7 +146,7 @@ public class DeviceManagerTest {
         shadowOf(link[0]).getGattCallback().onConnectionStateChange(link[0], BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         host.run(100);
         assertEquals(LogEntryType.DISCONNECTED, lastLog());
-        assertNull(Session.getInstance().getDeviceAddress());
+        assertNull(Session.getInstance().getRequestId());
         assertTrue(service.shouldAutoConnect(peripheral));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         host.run(500);

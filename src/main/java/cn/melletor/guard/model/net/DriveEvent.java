@@ -19,8 +19,8 @@ public class DriveEvent implements Serializable {
     private String type;            // 行驶事件类型
 
     public DriveEvent() {
-        // The request ID is taken from the session's device address, not generated.
-        this.requestId = Session.getInstance().getDeviceAddress();
+        // The request ID is the session's, returned when the device was bound, not generated.
+        this.requestId = Session.getInstance().getRequestId();
 
         // When no fix is available, latitude and longitude stay null.
         if (LocationChangeManager.getInstance().getLastLatLng() != null) {

@@ -23,8 +23,8 @@ public class Track {
         return points;
     }
 
-    public void addPoint(LatLng aPoint) {
-        points.add(aPoint);
+    public void addPoint(LatLng point) {
+        points.add(point);
     }
 
     // 单位 km
