@@ -34,7 +34,7 @@ public final class DeviceConnection {
     private ExecutorService executor;
     private GattCharacteristicHandle writeCharacteristic;
     private GattCharacteristicHandle readCharacteristic;
-    private WeakReference<SdkContext> deviceRef;
+    private WeakReference<SdkContext> contextRef;
 
     private ConnectionState connectionState;
 
@@ -61,23 +61,23 @@ public final class DeviceConnection {
         @Override
         public void onServicesDiscovered(final GattConnection gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                deviceRef.get().getLogger().log("An error occurred during onServicesDiscovered write. Gatt Status: " + status);
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.INTERNAL_GATT_ERROR));
-                deviceRef.get().getLogger().log("Closing gatt.");
+                contextRef.get().getLogger().log("An error occurred during onServicesDiscovered write. Gatt Status: " + status);
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.INTERNAL_GATT_ERROR));
+                contextRef.get().getLogger().log("Closing gatt.");
                 gatt.disconnect();
                 gatt.close();
                 return;
             }
             GattService mainService = gatt.getService(MAIN_SERVICE_UUID);
             if (mainService == null) {
-                deviceRef.get().getLogger().log("Peripheral " + peripheral.getDeviceName() + "does not contain required service");
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_MAIN_SERVICE));
+                contextRef.get().getLogger().log("Peripheral " + peripheral.getDeviceName() + "does not contain required service");
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_MAIN_SERVICE));
                 return;
             }
             List<GattCharacteristicHandle> characteristics = mainService.getCharacteristics();
             if (characteristics == null || characteristics.isEmpty()) {
-                deviceRef.get().getLogger().log("Service does not contain required characteristics");
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_MAIN_SERVICE));
+                contextRef.get().getLogger().log("Service does not contain required characteristics");
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_MAIN_SERVICE));
                 return;
             }
             for (GattCharacteristicHandle characteristic : characteristics) {
@@ -90,13 +90,13 @@ public final class DeviceConnection {
                 }
             }
             if (readCharacteristic == null) {
-                deviceRef.get().getLogger().log("Service does not contain read characteristic");
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_READ_CHARACTERISTIC));
+                contextRef.get().getLogger().log("Service does not contain read characteristic");
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_READ_CHARACTERISTIC));
                 return;
             }
             if (writeCharacteristic == null) {
-                deviceRef.get().getLogger().log("Service does not contain write characteristic");
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_WRITE_CHARACTERISTIC));
+                contextRef.get().getLogger().log("Service does not contain write characteristic");
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.CANNOT_FIND_WRITE_CHARACTERISTIC));
                 return;
             }
             // Notifications are enabled before the connection starts; the descriptor write
@@ -110,21 +110,21 @@ public final class DeviceConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 sendMessage(new LicenseMessage(configuration));
             } else {
-                deviceRef.get().getLogger().log("An error occured during onDescriptorWrite. Gatt Status: " + status);
+                contextRef.get().getLogger().log("An error occured during onDescriptorWrite. Gatt Status: " + status);
             }
         }
 
         @Override
         public void onCharacteristicChanged(GattConnection gatt, byte[] value) {
-            deviceRef.get().getLogger().log(Logger.timestamp()
+            contextRef.get().getLogger().log(Logger.timestamp()
                     + " - Peripheral " + peripheral.getDeviceName() + " did update characteristic");
             if (value == null) {
-                deviceRef.get().getLogger().log("\t\tNo Data");
+                contextRef.get().getLogger().log("\t\tNo Data");
                 return;
             }
             peripheral.setTimestamp(new Date());
-            deviceRef.get().getLogger().log("\t\t" + ByteUtils.toHexString(value));
-            if (deviceRef.get().getSession() != null) {
+            contextRef.get().getLogger().log("\t\t" + ByteUtils.toHexString(value));
+            if (contextRef.get().getSession() != null) {
                 try {
                     handleFirmwareData(value);
                 } catch (Exception e) {
@@ -138,7 +138,7 @@ public final class DeviceConnection {
                     e.printStackTrace();
                     if (connectionState == ConnectionState.CONNECTING) {
                         connectionState = ConnectionState.DISCONNECTED;
-                        deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
+                        contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
                     }
                 }
                 // A watchdog ping is sent after every notification outside a firmware update,
@@ -153,10 +153,10 @@ public final class DeviceConnection {
                 // Each completed write sends the next queued chunk; when that write cannot be
                 // started, the handler disconnects the link.
                 if (!peripheral.getGattConnection().sendNextChunk()) {
-                    deviceRef.get().getHandler().disconnectGatt(DeviceConnection.this);
+                    contextRef.get().getHandler().disconnectGatt(DeviceConnection.this);
                 }
             } else {
-                deviceRef.get().getLogger().log("An error occurred during onCharacteristic write. Gatt Status: " + status);
+                contextRef.get().getLogger().log("An error occurred during onCharacteristic write. Gatt Status: " + status);
             }
         }
     };
@@ -231,7 +231,7 @@ public final class DeviceConnection {
                     // getBeaconValues never reports values the device rejected.
                     beaconValues = pendingBeaconValues;
                     pendingBeaconValues = null;
-                    KnownDevice device = deviceRef.get().getHandler().getKnownDevice(deviceAddress);
+                    KnownDevice device = contextRef.get().getHandler().getKnownDevice(deviceAddress);
                     if (device != null) {
                         device.setBeaconValues(beaconValues);
                     }
@@ -249,7 +249,7 @@ public final class DeviceConnection {
             }
 
             if (loggerString != null) {
-                deviceRef.get().getLogger().log(loggerString);
+                contextRef.get().getLogger().log(loggerString);
             }
         } else if (connectionState == ConnectionState.CONNECTING) {
             // While connecting, a publish response acknowledges the autocalibration data sent by
@@ -261,31 +261,31 @@ public final class DeviceConnection {
                 values.put("Reason", "Invalid response to sending autocalibration data.");
                 values.put("Details", "The device responded with an error - " + publishResponse.getReturnCode());
                 response.setValues(values);
-                deviceRef.get().getHandler().dispatchEvent(response);
-                deviceRef.get().getLogger().log("Gotten into an inconsistent state - the response to autocalibration message is not ACK: " + response.getValues());
+                contextRef.get().getHandler().dispatchEvent(response);
+                contextRef.get().getLogger().log("Gotten into an inconsistent state - the response to autocalibration message is not ACK: " + response.getValues());
                 connectionState = ConnectionState.DISCONNECTED;
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.COMMUNICATION_ERROR));
             } else {
                 connectionState = ConnectionState.CONNECTED;
-                deviceRef.get().getHandler().finalizeConnection(this);
+                contextRef.get().getHandler().finalizeConnection(this);
             }
         } else if (pendingBlinkCallback != null) {
             ResponseCallback callback = pendingBlinkCallback;
             pendingBlinkCallback = null;
 
             if (publishResponse.getReturnCode() != PublishResponseReturnCode.NORMAL) {
-                deviceRef.get().getLogger().log("Blink mode change failed with result " + publishResponse.getReturnCode());
+                contextRef.get().getLogger().log("Blink mode change failed with result " + publishResponse.getReturnCode());
                 callback.onFailure();
             } else {
                 callback.onSuccess();
             }
-        } else if (deviceRef.get().getSession() != null) {
+        } else if (contextRef.get().getSession() != null) {
             // During a firmware update, these three codes mean "continue"; the partition codes
             // first tell the session which partition to write before the next chunk goes out.
             if (publishResponse.getReturnCode() == PublishResponseReturnCode.FIRMWARE_NO_ERROR
                     || publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_0
                     || publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_1) {
-                FirmwareUpdateSession session = deviceRef.get().getSession();
+                FirmwareUpdateSession session = contextRef.get().getSession();
                 if (publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_0) {
                     session.startUpdatingPartition(FirmwarePartition.PARTITION_0);
                 } else if (publishResponse.getReturnCode() == PublishResponseReturnCode.UPDATE_ON_PARTITION_1) {
@@ -295,7 +295,7 @@ public final class DeviceConnection {
                     sendMessage(session.nextChunk());
                 }
             } else {
-                deviceRef.get().getSession().notifyResponse(publishResponse.getReturnCode());
+                contextRef.get().getSession().notifyResponse(publishResponse.getReturnCode());
             }
         }
     }
@@ -310,18 +310,18 @@ public final class DeviceConnection {
         // Ignore firmware before 10.4 if we are not connecting in device management mode
         if (firmwareVersion.getMajorVersion() < 10 || (firmwareVersion.getMajorVersion() == 10 && firmwareVersion.getMinorVersion() < 3)
                 || (firmwareVersion.getMajorVersion() == 10 && firmwareVersion.getMinorVersion() == 3 && configuration.getConnectionMode() != ConnectionMode.DEVICE_MANAGEMENT)) {
-            deviceRef.get().getLogger().log("Aborting Connection. We're not connecting in Device Management mode, yet software version is below 10.4. FW: " + firmwareVersion.getMajorVersion() + "." + firmwareVersion.getMinorVersion());
+            contextRef.get().getLogger().log("Aborting Connection. We're not connecting in Device Management mode, yet software version is below 10.4. FW: " + firmwareVersion.getMajorVersion() + "." + firmwareVersion.getMinorVersion());
             connectionState = ConnectionState.DISCONNECTED;
-            deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.UNSUPPORTED_FIRMWARE));
+            contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.UNSUPPORTED_FIRMWARE));
             return;
         }
 
         // The version check runs before the return code, so an unsupported firmware is reported as
         // such even if its acknowledgement also failed.
         if (!connAck.getReturnCode().isNormal()) {
-            deviceRef.get().getLogger().log("Peripheral returned ACK with non-success return code: " + connAck.getReturnCode());
+            contextRef.get().getLogger().log("Peripheral returned ACK with non-success return code: " + connAck.getReturnCode());
             connectionState = ConnectionState.DISCONNECTED;
-            deviceRef.get().getHandler().abortConnection(new ConnectionError(connAck.getReturnCode()));
+            contextRef.get().getHandler().abortConnection(new ConnectionError(connAck.getReturnCode()));
         } else {
             // A 10.3 device in device management mode skips the beacon, address and
             // offline-storage fields, so those stay unset for such connections.
@@ -346,20 +346,20 @@ public final class DeviceConnection {
                     if (!beaconValues.isZero()) {
                         finishConnecting();
                     } else {
-                        applyBeaconValues(BeaconValues.getDefaultBeaconValues(deviceRef.get().getStorage()));
+                        applyBeaconValues(BeaconValues.getDefaultBeaconValues(contextRef.get().getStorage()));
                     }
                 } else {
                     if (beaconValues.isZero()) {
                         applyBeaconValues(configurationBeaconValues);
                     } else if (!configurationBeaconValues.equals(beaconValues)) {
-                        deviceRef.get().getLogger().log(String.format(
+                        contextRef.get().getLogger().log(String.format(
                                 Locale.getDefault(), "Aborting connection as the configuration beacon values (0x%04x, 0x%04x) do not match the TEP's Beacon values (0x%04x) 0x%04x).",
                                 configurationBeaconValues.getMajor(),
                                 configurationBeaconValues.getMinor(),
                                 beaconValues.getMajor(),
                                 beaconValues.getMinor()));
                         connectionState = ConnectionState.DISCONNECTED;
-                        deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.BEACON_VALUES_ERROR));
+                        contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.BEACON_VALUES_ERROR));
                     } else {
                         finishConnecting();
                     }
@@ -380,9 +380,9 @@ public final class DeviceConnection {
                     if (result == ActionResult.SUCCESS) {
                         finishConnecting();
                     } else {
-                        deviceRef.get().getLogger().log("Failed to change beacon values aborting connection");
+                        contextRef.get().getLogger().log("Failed to change beacon values aborting connection");
                         connectionState = ConnectionState.DISCONNECTED;
-                        deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.BEACON_VALUES_ERROR));
+                        contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.BEACON_VALUES_ERROR));
                     }
                 }
             }
@@ -398,7 +398,7 @@ public final class DeviceConnection {
             // messages with the same errors are logged once.
             if (!watchdogMessage.getErrors().equals(indicatedErrors)) {
                 indicatedErrors = watchdogMessage.getErrors();
-                deviceRef.get().getLogger().log("Watchdog is indicating errors: " + indicatedErrors);
+                contextRef.get().getLogger().log("Watchdog is indicating errors: " + indicatedErrors);
                 if (watchdogListener != null) {
                     watchdogListener.onHardwareErrors(this, watchdogMessage.getErrors());
                 }
@@ -407,8 +407,8 @@ public final class DeviceConnection {
             // at the first watchdog at least 5000 ms after it started, not at exactly 5 s.
             if (currentAction != null && actionStartTime != null) {
                 if (System.currentTimeMillis() - actionStartTime >= 5000) {
-                    String formatted = deviceRef.get().getHandler().getDateFormat().format(actionStartTime);
-                    deviceRef.get().getLogger().log("Action: " + currentAction + " started at: " + formatted + " is taking too long -> timing it out");
+                    String formatted = contextRef.get().getHandler().getDateFormat().format(actionStartTime);
+                    contextRef.get().getLogger().log("Action: " + currentAction + " started at: " + formatted + " is taking too long -> timing it out");
                     // Cleared before the listener is called, so it may retry the action.
                     ActionListener listener = pendingListener;
                     Action action = currentAction;
@@ -420,17 +420,17 @@ public final class DeviceConnection {
                 }
             }
         } else {
-            deviceRef.get().getLogger().log(Logger.timestamp() + " - Processed message: " + message.getClass().getSimpleName() + " " + ByteUtils.toHexString(input));
+            contextRef.get().getLogger().log(Logger.timestamp() + " - Processed message: " + message.getClass().getSimpleName() + " " + ByteUtils.toHexString(input));
             if (message.describe() != null) {
-                deviceRef.get().getLogger().log(message.describe());
+                contextRef.get().getLogger().log(message.describe());
             }
         }
 
         // While a firmware session is active, any frame the parser cannot classify ends the
         // session with an error and disconnects.
-        if (deviceRef.get().getSession() != null && RawMessage.class.isInstance(message)) {
-            deviceRef.get().getLogger().log("Unknown Firmware update response: " + ByteUtils.toHexString(input));
-            deviceRef.get().getSession().notifyResponse(PublishResponseReturnCode.FIRMWARE_OTHER_ERROR);
+        if (contextRef.get().getSession() != null && RawMessage.class.isInstance(message)) {
+            contextRef.get().getLogger().log("Unknown Firmware update response: " + ByteUtils.toHexString(input));
+            contextRef.get().getSession().notifyResponse(PublishResponseReturnCode.FIRMWARE_OTHER_ERROR);
             disconnect();
             return;
         }
@@ -494,7 +494,7 @@ public final class DeviceConnection {
             peripheral.storeSecondMessage(autocalMessage);
         } else if (FirmwareUpdatePublishMessage.class.isInstance(message)) {
             FirmwareUpdatePublishMessage firmwarePublish = new FirmwareUpdatePublishMessage(input);
-            FirmwareUpdateSession session = deviceRef.get().getSession();
+            FirmwareUpdateSession session = contextRef.get().getSession();
             if (firmwarePublish.getErrorCode() != FirmwareUpdateErrorCode.NO_ERROR) {
                 session.notifyResponse(PublishResponseReturnCode.getValue(firmwarePublish.getErrorCode().getValue()));
             } else {
@@ -502,17 +502,17 @@ public final class DeviceConnection {
             }
         } else if (RawMessage.class.isInstance(message)) {
             if (connectionState == ConnectionState.CONNECTING) {
-                deviceRef.get().getLogger().log("Aborting connection. We've received an unknown message before receiving connection ACK. \n"
+                contextRef.get().getLogger().log("Aborting connection. We've received an unknown message before receiving connection ACK. \n"
                         + "This may indicate the device is running newer or older firmware than this SDK supports."
                         + "Data: " + ByteUtils.toHexString(input));
                 connectionState = ConnectionState.DISCONNECTED;
-                deviceRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.UNSUPPORTED_FIRMWARE));
+                contextRef.get().getHandler().abortConnection(new ConnectionError(ConnectionErrorType.UNSUPPORTED_FIRMWARE));
             }
         }
     }
 
     private void handleFirmwareData(byte[] input) throws IOException, ClassNotFoundException {
-        FirmwareUpdateSession session = deviceRef.get().getSession();
+        FirmwareUpdateSession session = contextRef.get().getSession();
         // During a firmware update, a 2-byte notification acknowledges a chunk and triggers the
         // next one; longer notifications go through the normal frame parser.
         if (input.length == 2) {
@@ -531,8 +531,8 @@ public final class DeviceConnection {
     }
 
     private void sendWatchdogPing() {
-        if (connectionState == ConnectionState.CONNECTED && deviceRef.get().getSession() == null) {
-            deviceRef.get().getLogger().log("Watch dog!");
+        if (connectionState == ConnectionState.CONNECTED && contextRef.get().getSession() == null) {
+            contextRef.get().getLogger().log("Watch dog!");
             sendMessage(new FixedBytesMessage());
         }
     }
@@ -561,7 +561,7 @@ public final class DeviceConnection {
             // An incomplete frame stays in the buffer untouched; the next notification appends to
             // it and parsing resumes from the same header.
             if (receiveBuffer.size() < length) {
-                deviceRef.get().getLogger().log(String.format("Delaying message processing, currently have %d/%d bytes, waiting for remainder.",
+                contextRef.get().getLogger().log(String.format("Delaying message processing, currently have %d/%d bytes, waiting for remainder.",
                         receiveBuffer.size(), length));
                 return;
             }
@@ -588,7 +588,7 @@ public final class DeviceConnection {
         if (configuration.getConnectionMode() == ConnectionMode.DEVICE_MANAGEMENT
                 || configuration.getConnectionMode() == ConnectionMode.ECALL) {
             connectionState = ConnectionState.CONNECTED;
-            deviceRef.get().getHandler().finalizeConnection(this);
+            contextRef.get().getHandler().finalizeConnection(this);
         } else {
             // Stored autocalibration messages are replayed to the device. Their acknowledgement is
             // what completes the connection in handlePublishResponse. With nothing stored, the
@@ -597,7 +597,7 @@ public final class DeviceConnection {
             if (storedMessages == null) {
                 peripheral.setStatus(AutocalibrationStatus.UNKNOWN);
                 connectionState = ConnectionState.CONNECTED;
-                deviceRef.get().getHandler().finalizeConnection(this);
+                contextRef.get().getHandler().finalizeConnection(this);
             } else {
                 for (String encodedMessage : storedMessages) {
                     byte[] message = ByteUtils.fromHexString(encodedMessage);
@@ -648,7 +648,7 @@ public final class DeviceConnection {
         watchdogListener = listener;
     }
 
-    protected DeviceConnection(SdkContext device, BlePeripheral peripheral, ConnectionConfiguration configuration) {
+    protected DeviceConnection(SdkContext sdkContext, BlePeripheral peripheral, ConnectionConfiguration configuration) {
         this.offlineListeners = new ArrayList<OfflineEventListener>();
         this.messageListeners = new ArrayList<MessageListener>();
         this.receiveBuffer = new ByteArrayOutputStream();
@@ -660,8 +660,8 @@ public final class DeviceConnection {
         this.executor = Executors.newFixedThreadPool(1);
         // The context is held weakly, so every use via get() assumes the context is still alive
         // while the connection is.
-        this.deviceRef = new WeakReference<SdkContext>(device);
-        this.messageParser = new MessageParser(deviceRef.get().getLogger());
+        this.contextRef = new WeakReference<SdkContext>(sdkContext);
+        this.messageParser = new MessageParser(contextRef.get().getLogger());
         this.indicatedErrors = EnumSet.noneOf(IndicatedHardwareError.class);
     }
 
@@ -675,7 +675,7 @@ public final class DeviceConnection {
 
     boolean sendMessage(BinaryMessage message) {
         if (!FixedBytesMessage.class.isInstance(message)) {
-            deviceRef.get().getLogger().log(Logger.timestamp() + " - Sending message " + message.getClass().getSimpleName() + " - " + ByteUtils.toHexString(message.getData()));
+            contextRef.get().getLogger().log(Logger.timestamp() + " - Sending message " + message.getClass().getSimpleName() + " - " + ByteUtils.toHexString(message.getData()));
         }
         return peripheral.getGattConnection().sendMessage(message);
     }
@@ -705,7 +705,7 @@ public final class DeviceConnection {
         if (this.getConnectionState() == ConnectionState.DISCONNECTED) {
             return;
         }
-        deviceRef.get().getHandler().disconnectGatt(this);
+        contextRef.get().getHandler().disconnectGatt(this);
         tearDown();
     }
 
@@ -729,7 +729,7 @@ public final class DeviceConnection {
             pendingBlinkCallback = null;
         }
 
-        FirmwareUpdateSession session = deviceRef.get().getSession();
+        FirmwareUpdateSession session = contextRef.get().getSession();
         // A session that is still actively updating is not failed here; only an idle session gets
         // the error.
         if (session != null && !session.isUpdating()) {
@@ -750,8 +750,8 @@ public final class DeviceConnection {
         return messageListeners;
     }
 
-    WeakReference<SdkContext> getDeviceRef() {
-        return deviceRef;
+    WeakReference<SdkContext> getContextRef() {
+        return contextRef;
     }
 
     public BeaconValues getBeaconValues() {

@@ -23,7 +23,7 @@ public final class FirmwareUpdateSession {
 	 * onSuccessfullyFinishedUpdate.
 	 */
 	private void notifyComplete() {
-        connection.getDeviceRef().get().clearSession();
+        connection.getContextRef().get().clearSession();
 		listener.onSuccessfullyFinishedUpdate(this);
 	}
 
@@ -53,7 +53,7 @@ public final class FirmwareUpdateSession {
 	}
 
 	void notifyResponse(PublishResponseReturnCode code) {
-        connection.getDeviceRef().get().clearSession();
+        connection.getContextRef().get().clearSession();
 		listener.onFailedToInstallUpdateOnPartition(this, currentPartition, code);
 	}
 

@@ -55,7 +55,7 @@ class GattImpl implements GattConnection {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DeviceConnection.CLIENT_CONFIG_DESCRIPTOR_UUID);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 
-        SdkContext ctx = deviceConnection.getDeviceRef().get();
+        SdkContext ctx = deviceConnection.getContextRef().get();
         ctx.getLogger().log("Peripheral " + device.getDeviceName() + " found main service");
         // Only the descriptor is written here; indications take effect once the peripheral
         // acknowledges it through onDescriptorWrite.
