@@ -6,7 +6,7 @@ import cn.melletor.guard.util.Session;
 import java.io.Serializable;
 
 /**
- * A driving event sent to the server. It is tagged with the current device address and the last
+ * A driving event sent to the server. It is tagged with the session's request id and the last
  * known location at construction.
  */
 public class DriveEvent implements Serializable {
